@@ -1,0 +1,7 @@
+package com.renrovex.map;
+
+/**
+ * Has no members.
+ */
+public class BaiduMapShadowNode {
+}
