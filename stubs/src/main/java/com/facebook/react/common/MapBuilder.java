@@ -1,0 +1,34 @@
+// Stand-in for React Native's MapBuilder: builds the (mutable) maps of a view manager's constants.
+package com.facebook.react.common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MapBuilder {
+
+    public static <K, V> Map<K, V> of(K k1, V v1) {
+        Map<K, V> map = new HashMap<>();
+        map.put(k1, v1);
+        return map;
+    }
+
+    public static <K, V> Builder<K, V> builder() {
+        return new Builder<>();
+    }
+
+    public static final class Builder<K, V> {
+        private final Map<K, V> mMap = new HashMap<>();
+
+        public Builder<K, V> put(K key, V value) {
+            mMap.put(key, value);
+            return this;
+        }
+
+        public Map<K, V> build() {
+            return mMap;
+        }
+    }
+
+    private MapBuilder() {
+    }
+}
