@@ -114,6 +114,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
         instance = this;
         mActivity = activityContext;
         mReactContext = reactContext;
+        reactContext.addLifecycleEventListener(this);
         mJSLoadListener = (MainApplication) (mActivity.getApplicationContext());
 
         String sdCardPath = InnerTools.GetSDCardPath(activityContext);
@@ -1322,10 +1323,9 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
                                     unregisterMessageReceiver();
                                     mActivity.unbindService(mServiceConnection);
                                 }
-                            } else if (mDownLoadStauts == -1) { //下载错误
+                            } else if (mDownLoadStauts == 2) { //下载取消
                                 unregisterMessageReceiver();
                                 mActivity.unbindService(mServiceConnection);
-                            } else if (mDownLoadStauts == 2) { //暂停
                             } else if (mDownLoadStauts == 0) { //下载成功
                                 progress = 100;
                                 unregisterMessageReceiver();
@@ -1383,7 +1383,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
                                     AppDataUtils.getInstance().saveString("downloadUpdateFileName", mDownloadUpdateFileName);
                                 }
                             } else {
-                                mDownLoadStauts = 3;//未知错误
+                                mDownLoadStauts = 3;//3下载失败,4安装包校验失败
                                 unregisterMessageReceiver();
                                 mActivity.unbindService(mServiceConnection);
                             }
@@ -1640,6 +1640,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
             intent.putExtra("msgType", notificationId);
             intent.putExtra("data", data);
             intent.putExtra("NotiMsgType", notiMsgType);
+            intent.putExtra("timeStamp", timeStamp);
             initList.add(intent);
             execHandler(notificationId);
         }
@@ -1656,8 +1657,8 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
                     WritableMap resultMap = Arguments.createMap();
                     resultMap.putInt("NotiMsgType", 0);
                     resultMap.putInt("msgType", type);
-                    resultMap.putString("data", data.getStringExtra("push_data"));
-                    resultMap.putString("extra", data.getStringExtra("push_extre"));
+                    resultMap.putString("data", data.getStringExtra("data"));
+                    resultMap.putString("extra", data.getStringExtra("extra"));
                     mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("TTAppMsgReceived", resultMap);
                 } else {
                     initList.add(data);
@@ -1701,10 +1702,11 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
                         initList.remove(0);
                         if (null != date) {
                             WritableMap resultMap = Arguments.createMap();
-                            resultMap.putString("NotiMsgType", date.getStringExtra("NotiMsgType"));
+                            resultMap.putInt("NotiMsgType", date.getIntExtra("NotiMsgType", 0));
                             resultMap.putInt("msgType", type);
-                            resultMap.putString("data", date.getStringExtra("push_data"));
-                            resultMap.putString("extra", date.getStringExtra("push_extre"));
+                            resultMap.putString("data", date.getStringExtra("data"));
+                            resultMap.putString("extra", date.getStringExtra("extra"));
+                            resultMap.putString("timeStamp", date.getStringExtra("timeStamp"));
                             mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("TTAppMsgReceived", resultMap);
                         }
                         if (initList.size() > 0)
