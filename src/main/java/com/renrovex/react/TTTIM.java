@@ -37,6 +37,7 @@ import com.tencent.imsdk.TIMUserStatusListener;
 import com.tencent.imsdk.TIMValueCallBack;
 import com.tencent.imsdk.conversation.ProgressInfo;
 import com.tencent.imsdk.ext.message.TIMConversationExt;
+import com.renrovex.fatboy.R;
 import com.renrovex.tools.InnerTools;
 import com.renrovex.util.AppDataUtils;
 import com.renrovex.util.FileUtils;
@@ -199,6 +200,7 @@ public class TTTIM extends ReactContextBaseJavaModule {
                 sendEvent(mReactContext, "TTTIMUserStatusEvent", eventMap);
             }
         });
+        timManager.setUserConfig(mTIMUserConfig);
 
         String version = timManager.getVersion();
         Log.d(LOGTAG, "IM versoin:" + version);
@@ -442,7 +444,7 @@ public class TTTIM extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUnReadMessageNum(int convHandle, String receiver, ReadableMap cfg, final Callback completion) {
-        TIMConversation timConversation = getTIMConversation(convHandle, receiver);
+        TIMConversation timConversation = getTIMConversationHandle(convHandle);
         WritableMap eventMap = Arguments.createMap();
         if (null != timConversation) {
             TIMConversationExt convExt = new TIMConversationExt(timConversation);
@@ -589,7 +591,7 @@ public class TTTIM extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getLastUnReadMessages(int convHandle, String receiver, int count, ReadableMap cfg, final Callback completion) {
-        TIMConversation conv = getTIMConversation(convHandle, receiver);
+        TIMConversation conv = getTIMConversationHandle(convHandle);
 
         final WritableMap returnParams = Arguments.createMap();
 

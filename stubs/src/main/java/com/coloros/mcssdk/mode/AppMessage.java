@@ -1,0 +1,16 @@
+/**
+ * Stand-in for the OPPO push SDK notification message (see PushService).
+ */
+package com.coloros.mcssdk.mode;
+
+public class AppMessage {
+    private final String content;
+
+    public AppMessage(String content) {
+        this.content = content;
+    }
+
+    public String getContent() {
+        return content;
+    }
+}

@@ -1,0 +1,8 @@
+/**
+ * Stand-in for the Tencent IM SDK conversation types.
+ */
+package com.tencent.imsdk;
+
+public enum TIMConversationType {
+    Invalid, C2C, Group, System
+}

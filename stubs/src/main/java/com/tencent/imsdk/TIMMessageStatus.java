@@ -1,0 +1,8 @@
+/**
+ * Stand-in for the Tencent IM SDK message status.
+ */
+package com.tencent.imsdk;
+
+public enum TIMMessageStatus {
+    Sending, SendSucc, SendFail
+}
