@@ -91,7 +91,7 @@ public class TTMapView {
                 icon = BitmapDescriptorFactory.fromResource(mActivity.getResources().getIdentifier(iconPath, "drawable", mActivity.getPackageName()));
             }
         }
-        if (bitmap != null && icon != null) {
+        if (bitmap != null && icon == null) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -276,7 +276,7 @@ public class TTMapView {
         }
         // The fallback center-point icon is used only when a non-empty path gave no descriptor. A
         // null or empty path leaves the icon null.
-        if (icondd == null && !imgUrl.equals("")) {
+        if (icondd == null && imgUrl != null && !imgUrl.equals("")) {
             icondd = BitmapDescriptorFactory.fromResource(R.drawable.baidu_icon_center_point);
         }
 
@@ -455,7 +455,7 @@ public class TTMapView {
             // When all four values are zero, the rect stays null, which asks for a snapshot of the
             // whole map.
             if (x != 0 || y != 0 || width != 0 || height != 0) {
-                rect = new Rect(x, y, width, height);
+                rect = new Rect(x, y, x + width, y + height);
             }
             mMapView.getMap().snapshotScope(rect, new BaiduMap.SnapshotReadyCallback() {
                 @Override
@@ -542,7 +542,7 @@ public class TTMapView {
                 icontemp = BitmapDescriptorFactory.fromResource(mActivity.getResources().getIdentifier(icon, "drawable", mActivity.getPackageName()));
             }
         }
-        if (bitmap != null && icontemp != null) {
+        if (bitmap != null && icontemp == null) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -541,8 +541,8 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
 	                }
 	                
 					//android
-					mTTMapView.addPointAnnotation(latitude,longitude,canShowCallout,canFixedPosition,markerScale,
-													 preName,postName,tag,iconPath,null);
+					mTTMapView.addPointAnnotation(latitude,longitude,canShowCallout,canFixedPosition,1,
+													 iconPath != null ? iconPath : preName,postName,null,tag,null);
                 }
                 break;
             case COMMAND_removePointAnnotation:
@@ -647,7 +647,7 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
 	                }
 	                
 	                //android
-	                mTTMapView.updateLocationView(canShowLocationView,accuracyCircleStrokeColor,accuracyCircleFillColor,
+	                mTTMapView.updateLocationView(canShowLocationView,accuracyCircleFillColor,accuracyCircleStrokeColor,
 					 			fillToWindow,locationViewImgURL,mode);
             	}
             	
@@ -770,7 +770,7 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
             		
             		// The result is not returned here. "onMapSnapshotScopeFinish" is registered as
             		// a bubbling event, so it can carry the snapshot result back to JavaScript.
-            		mTTMapView.snapshotScope(width,height,pan_x,pan_y);
+            		mTTMapView.snapshotScope(pan_x,pan_y,width,height);
             	}
             	
             	break;

@@ -1,0 +1,13 @@
+// Stand-in for the Baidu search SDK's SearchResult (not served): the error of a search answer.
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+
+    /** In the order whose ordinals TTBaiduMapUtility.districtSearch maps by hand (1 to 6). */
+    public enum ERRORNO {
+        NO_ERROR, AMBIGUOUS_KEYWORD, AMBIGUOUS_ROURE_ADDR, RESULT_NOT_FOUND, NETWORK_ERROR, NETWORK_TIME_OUT,
+        PERMISSION_UNFINISHED
+    }
+
+    public ERRORNO error = ERRORNO.NO_ERROR;
+}

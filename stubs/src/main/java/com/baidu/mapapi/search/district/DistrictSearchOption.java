@@ -1,0 +1,17 @@
+// Stand-in for the Baidu search SDK's DistrictSearchOption (not served).
+package com.baidu.mapapi.search.district;
+
+public class DistrictSearchOption {
+    String cityName;
+    String districtName;
+
+    public DistrictSearchOption cityName(String cityName) {
+        this.cityName = cityName;
+        return this;
+    }
+
+    public DistrictSearchOption districtName(String districtName) {
+        this.districtName = districtName;
+        return this;
+    }
+}
