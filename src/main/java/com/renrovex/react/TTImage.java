@@ -312,7 +312,7 @@ public class TTImage extends ReactContextBaseJavaModule implements ActivityEvent
                                         }
                                     });
                         }
-                    }).run();
+                    }).start();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -353,17 +353,7 @@ public class TTImage extends ReactContextBaseJavaModule implements ActivityEvent
             }
 
             //设置缓存路径
-            String extension = url.substring(url.lastIndexOf("."));
-            String fileName;
-            // An extension longer than five characters, such as ".jpg?x=1", is treated as no
-            // usable extension, and the file is stored under the MD5 of the URL plus ".jpg".
-            if(extension==null||extension.length()>5){
-                fileName=InnerTools.getMD5(url) + ".jpg";
-            }else{
-                fileName = InnerTools.getMD5(url) + extension;
-            }
-
-            final File f = new File(cache, fileName);
+            final File f = new File(cache, cacheFileName(url));
             // A cached file is returned as it is, with no check of its age or size.
             if(f.exists()) {
                 WritableMap resp = Arguments.createMap();
@@ -408,12 +398,7 @@ public class TTImage extends ReactContextBaseJavaModule implements ActivityEvent
     @ReactMethod
     public void removeImage(final String url, ReadableMap options, final Callback callback)  {
         try {
-            // The cache name is built here the same way as in getImage, but without getImage's
-            // five-character limit on the extension. For a URL whose extension getImage replaced
-            // with ".jpg", this name will not match the cached file, and the call reports "文件不存在"
-            // with errCode 0.
-            String fileName =InnerTools.getMD5(url) + url.substring(url.lastIndexOf("."));
-            final File f = new File(cache, fileName);
+            final File f = new File(cache, cacheFileName(url));
             if (f.exists()) {
                 Boolean isDeleted = f.delete();
                 WritableMap resp = Arguments.createMap();
@@ -444,10 +429,7 @@ public class TTImage extends ReactContextBaseJavaModule implements ActivityEvent
     @ReactMethod
     public void isImageExist(final String url, ReadableMap options, final Callback callback)  {
         try {
-            // The name is built as in removeImage, so it follows the same rule and has the same
-            // mismatch with getImage's ".jpg" fallback.
-            String fileName = InnerTools.getMD5(url) + url.substring(url.lastIndexOf("."));//图片md5加后缀
-            final File f = new File(cache, fileName);
+            final File f = new File(cache, cacheFileName(url));//图片md5加后缀
             if (f.exists()) {
                 String fielPath = f.getPath();
                 WritableMap resp = Arguments.createMap();
@@ -476,6 +458,20 @@ public class TTImage extends ReactContextBaseJavaModule implements ActivityEvent
             resp.putString("fielPath", "");
             callback.invoke(resp);
         }
+    }
+
+    /**
+     * The cache file of an image URL: the MD5 of the URL plus the extension of its last path
+     * segment. An extension longer than five characters, such as ".jpg?x=1", or none at all is
+     * treated as no usable extension, and ".jpg" is used.
+     */
+    private static String cacheFileName(String url) {
+        String name = url.substring(url.lastIndexOf("/") + 1);
+        String extension = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
+        if(extension.isEmpty()||extension.length()>5){
+            extension = ".jpg";
+        }
+        return InnerTools.getMD5(url) + extension;
     }
 
     @Override

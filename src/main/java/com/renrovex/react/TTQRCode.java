@@ -104,6 +104,17 @@ public class TTQRCode extends ReactContextBaseJavaModule {
             }
             return;
         }
+        // mQR is built on the UI thread after the constructor; until then there is nothing to encode with.
+        if (mQR == null) {
+            if (callback != null) {
+                WritableMap map = Arguments.createMap();
+                map.putInt("errCode", -5);
+                map.putString("errMsg", "未知错误");
+                map.putString("path", "");
+                callback.invoke(map);
+            }
+            return;
+        }
 
         // With no options the shorter encode overload is used; otherwise values left out of
         // options are passed as margin -1, size 0 and case-sensitive true.

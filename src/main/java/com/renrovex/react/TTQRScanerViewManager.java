@@ -249,9 +249,8 @@ public class TTQRScanerViewManager extends SimpleViewManager<FrameLayout> implem
 	@ReactProp(name = "scanningLineColor",customType = "Color")
 	public void setScanningLineColor(FrameLayout view, Integer scanningLineColor) {
 		Log.d(LOGTAG, "scanningLineColor " + scanningLineColor);
-		// The line color is stored via setMaskColor; each style setter resends the whole shared
-		// style object.
-		quickMarkFramAndMaskStyle.setMaskColor(scanningLineColor);
+		// Each style setter resends the whole shared style object.
+		quickMarkFramAndMaskStyle.setLineColor(scanningLineColor);
 		userCaptureContext.changeViewFinderParams(quickMarkFramAndMaskStyle);
 
 	}

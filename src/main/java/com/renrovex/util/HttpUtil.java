@@ -48,6 +48,7 @@ public class HttpUtil {
 						}
 					}
 				} catch (Exception e) {
+					pLocalFile.delete(); // a partial download must not pass for a cached file
 					if (listener != null) {
 						listener.onError(e);
 					}
