@@ -10,7 +10,7 @@ import java.util.Arrays;
  * HD100D_Read waits for a complete frame.
  */
 public class BlueToothCommunication {
-    private boolean isRecording = true;
+    private volatile boolean isRecording = true;
     private InputStream btInput = null;
     private OutputStream btOutput = null;
 
@@ -21,7 +21,7 @@ public class BlueToothCommunication {
     int frameHeader = 0;
     int frameHeaderlen = 0;
     byte[] Response = new byte[2056];
-    boolean stopThread = false;
+    volatile boolean stopThread = false;
 
     ReadThread mReadThread = new ReadThread();
 
@@ -54,18 +54,18 @@ public class BlueToothCommunication {
 
                     if (btInput != null)
                         length = btInput.read(buffer);
+                    // The stream has ended: the connection is gone.
+                    if (length < 0)
+                        break;
 
                     // Chunks are buffered until more than 4 bytes are present, so the four header
                     // bytes can be tested together.
-                    for (int i = 0; i < length; i++) {
-                        if (frameHeader == 0) {
-                            // A header larger than frameBuffer is dropped and collection starts
-                            // again.
-                            if (frameHeaderlen + length > frameBuffer.length) {
-                                frameHeaderlen = 0;
-                                break;
-                            }
-
+                    if (frameHeader == 0 && length > 0) {
+                        // A header larger than frameBuffer is dropped and collection starts
+                        // again.
+                        if (frameHeaderlen + length > frameBuffer.length) {
+                            frameHeaderlen = 0;
+                        } else {
                             System.arraycopy(buffer, 0, frameBuffer,
                                     frameHeaderlen, length);
                             frameHeaderlen += length;
@@ -112,7 +112,9 @@ public class BlueToothCommunication {
                     }
 
                 } catch (IOException e) {
+                    // The connection has dropped; reading again would fail the same way.
                     e.printStackTrace();
+                    break;
                 }
             }
         }

@@ -56,8 +56,7 @@ public class TTICCard extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setConnectMode(int mode, ReadableMap options, Callback callback) {
-        // The mode is kept so later APDU calls and the last internal authentication step choose
-        // between NFC and the reader.
+        // The mode is kept so later APDU calls choose between NFC and the reader.
         mMode = mode;
         // Mode 1 selects NFC; every other value selects the card reader and is passed on to it as
         // its connect mode.
@@ -537,7 +536,7 @@ public class TTICCard extends ReactContextBaseJavaModule {
                         dataMap.putInt("errCode", mStatus);
                         dataMap.putString("errMsg", "选择MF失败");
                     } else {
-                        internalAuthentication(random, callback);
+                        internalAuthentication(random, mode, callback);
                         return;
                     }
                 }
@@ -568,7 +567,7 @@ public class TTICCard extends ReactContextBaseJavaModule {
                                 Log.e("SendAPDU", "回调异常");
                             }
                         } else {
-                            internalAuthentication(random, callback);
+                            internalAuthentication(random, mode, callback);
                         }
 
                     } else {
@@ -716,7 +715,7 @@ public class TTICCard extends ReactContextBaseJavaModule {
      * 内部认证
      * APDU: CLA=00 INS=88 P1=00 P2=00 Lc=08 Data=8字节随机数 Le=00
      */
-    private void internalAuthentication(String random, Callback callback) {
+    private void internalAuthentication(String random, int mode, Callback callback) {
         byte[] internalAuth = new byte[14];
         //header + body
         //header
@@ -744,7 +743,7 @@ public class TTICCard extends ReactContextBaseJavaModule {
         internalAuth[13] = (byte) 0x00;
 
         //call
-        if (mMode == 1) {
+        if (mode == 1) {
             byte[] response = icNfcOs.sendCommand(internalAuth);
 
             if (callback != null) {
