@@ -165,11 +165,11 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		
 		// The hash covers the full stack trace, so identical crashes give the same crashMD5.
 		String crashMd5 = LogCollectorUtility.getMD5Str(stackInfo);
-		crashMd5 = "crashMD5:" + crashMd5;
 		
 		if (crashMd5.equals("90fceecec27ba0e07afc8ef94f456b6c")) {
 			return "";
 		}
+		crashMd5 = "crashMD5:" + crashMd5;
 		
 		String crashLog = "crashLog:{" + stackInfo + "}";
 		

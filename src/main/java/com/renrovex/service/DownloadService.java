@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import com.renrovex.fatboy.MainActivity;
 import com.renrovex.fatboy.R;
-import com.renrovex.tools.NetworkTools;
 import com.renrovex.util.LogUtil;
 
 import java.io.File;

@@ -18,7 +18,6 @@ import android.widget.RemoteViews;
 
 import com.renrovex.fatboy.R;
 import com.renrovex.fatboy.updateActivity;
-import com.renrovex.tools.NetworkTools;
 import com.renrovex.util.AppDataUtils;
 import com.renrovex.util.FileUtils;
 import com.renrovex.util.LogUtil;

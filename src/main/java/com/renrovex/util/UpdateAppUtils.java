@@ -47,6 +47,9 @@ public class UpdateAppUtils {
 		 * 回调执行后
 		 */
 		protected void onPostExecute(String result) {
+			if (result == null) {
+				return;//readJSONFeed已回调失败
+			}
 			try {
 				JSONObject jsonObj = new JSONObject(result);
 				String code = jsonObj.getString("code");
@@ -102,10 +105,12 @@ public class UpdateAppUtils {
 			} else {
 				Log.e(LOGTAG, "Failed to check for update from:" + url);
 				checkUpdateFailedCallback(statusCode, statusLine.getReasonPhrase());
+				return null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			checkUpdateFailedCallback(-1, e.getMessage());
+			return null;
 		}
 		return stringBuilder.toString();
 	}
