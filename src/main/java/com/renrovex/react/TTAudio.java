@@ -57,8 +57,8 @@ public class TTAudio extends ReactContextBaseJavaModule {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                playAudioListCallBack(-8, "新的播放需求而中断");
             }
+            playAudioListCallBack(-8, "新的播放需求而中断");
 
             mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
@@ -81,10 +81,10 @@ public class TTAudio extends ReactContextBaseJavaModule {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                // Only a player that is actually playing reports -9; the stop callback below
-                // always reports success.
-                playAudioListCallBack(-9, "被停止");
             }
+            // A list still pending (playing, preparing or between two files) reports -9; the
+            // stop callback below always reports success.
+            playAudioListCallBack(-9, "被停止");
             mediaPlayer.release();
             mediaPlayer = null;
         }

@@ -57,7 +57,7 @@ public class TTContacts extends ReactContextBaseJavaModule implements ActivityEv
                             return;
                         }
                         String username = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                        String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+                        String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                         Cursor phone = reContentResolverol.query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                 null,
@@ -69,10 +69,10 @@ public class TTContacts extends ReactContextBaseJavaModule implements ActivityEv
 
                         rspMap.putString("contact_name", username);
                         WritableArray numberArray = Arguments.createArray();
-                        // The picked row is a phone data row; it is read using the phone cursor's column layout
-                        String cleanedNumber = getNum(cursor.getString(phone
+                        // The picked row is a phone data row and carries the chosen number and type
+                        String cleanedNumber = getNum(cursor.getString(cursor
                                 .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
-                        String type = cursor.getString(phone.
+                        String type = cursor.getString(cursor.
                                 getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                         Log.i(LOGTAG,"联系人电话 " + cleanedNumber+" ,type="+type);
                         WritableMap singleNumberMap = Arguments.createMap();

@@ -50,6 +50,7 @@ public class TTLog extends ReactContextBaseJavaModule implements LifecycleEventL
     public TTLog(ReactApplicationContext reactContext) {
         super(reactContext);
         mReactContext = reactContext;
+        reactContext.addLifecycleEventListener(this);
         logInit(reactContext);
     }
 
@@ -351,7 +352,7 @@ public class TTLog extends ReactContextBaseJavaModule implements LifecycleEventL
         String logCreateDate = LOG_CREATE_DATE + ":" + formatter.format(date);
         String appVersion = "appVersion:" + LogCollectorUtility.getVerName(mReactContext);
         int codePushJsVerInt = AppDataUtils.getInstance().getLocalCodePushJsVer();
-        String codePushJsVer = String.valueOf(codePushJsVerInt);
+        String codePushJsVer = "jsVersion:" + codePushJsVerInt;
         String packageName = "packageName:" + mReactContext.getPackageName();
         String appName = "appName:" + LogCollectorUtility.getApplicationName(mReactContext);
 

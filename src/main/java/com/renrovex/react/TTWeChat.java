@@ -89,6 +89,7 @@ public class TTWeChat extends ReactContextBaseJavaModule {
         // A sendReq failure is reported straight to this callback, while success is left to
         // whoever later calls weiXin_ShareResult.
         if (!result) {
+            TTWeChat.mWXcallback = null;
             WritableMap output = Arguments.createMap();
             output.putInt("errCode", -2);
             output.putString("errMsg", "分享失败");
@@ -430,17 +431,18 @@ public class TTWeChat extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Delivers a result to the cached callback; a null cache makes this a no-op. Calling it again
-     * later re-invokes the same callback, so callers that finish a request should clear the cache
-     * first.
+     * Delivers a result to the cached callback once and clears the cache; a null cache makes this a
+     * no-op.
      */
     public static void weiXin_ShareResult(int code, int error_code, String error_str) {
-        if (mWXcallback != null) {
+        Callback callback = mWXcallback;
+        if (callback != null) {
+            mWXcallback = null;
             WritableMap output = Arguments.createMap();
             output.putInt("type", code);
             output.putInt("errCode", error_code);
             output.putString("errMsg", error_str);
-            mWXcallback.invoke(output);
+            callback.invoke(output);
         }
     }
 

@@ -167,8 +167,9 @@ public class TTWheelListView extends View {
                     mScroller.fling(0, (int) event.getY(), 0, (int) -yVelocity, 0, 0, -2000, 2000);
                     invalidate();
                 } else {
-                    // Center the nearest value
+                    // Center the nearest value; the redraw also reports a drag that ended centred
                     scrollToCenter();
+                    invalidate();
                 }
                 break;
             }

@@ -22,14 +22,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public static HashMap<String, String> weixinMap = new HashMap<String, String>();
     private ByteArrayOutputStream byteArrayOutputStream = null;
     /**
-     * Passes the launch intent to TTWeChat.api. When api is null, no callback runs and this
-     * activity stays open, because finish is only called in onResp.
+     * Passes the launch intent to TTWeChat.api. When api is null or the intent is not one from
+     * WeChat, no callback runs and this activity finishes at once.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //取得微信回调的意图信息
-        if (TTWeChat.api != null) TTWeChat.api.handleIntent(getIntent(), this);
+        if (TTWeChat.api == null || !TTWeChat.api.handleIntent(getIntent(), this)) finish();
     }
 
     @Override
