@@ -16,10 +16,12 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.renrovex.server.UpdateServer;
 import com.renrovex.service.NativeDownLoadService;
+import com.renrovex.util.AppDataUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,7 +68,9 @@ public final class AppRunner {
                 }
             }
         }
+        // Process-wide state the app keeps would outlive this test's application in Robolectric's sandbox.
         MainApplication.updateActivityInstance = null;
+        ReflectionHelpers.setStaticField(AppDataUtils.class, "sInstance", null);
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(Files.readAllBytes(new File(SERVER_DATA, "signing-cert.der").toPath()))};
