@@ -666,7 +666,7 @@ public class TTTIM extends ReactContextBaseJavaModule {
         TIMManager.getInstance().setOfflinePushSettings(settings);
 
         WritableMap resultParams = Arguments.createMap();
-        resultParams.putInt("errCode", -1);
+        resultParams.putInt("errCode", 0);
         resultParams.putString("errMsg", "成功");
 
         completion.invoke(resultParams);
@@ -697,7 +697,6 @@ public class TTTIM extends ReactContextBaseJavaModule {
                 resultParams.putString("c2cSound", timOfflinePushSettings.getC2cMsgRemindSound().toString());
                 resultParams.putString("groupSound", timOfflinePushSettings.getGroupMsgRemindSound().toString());
                 resultParams.putString("videoSound", timOfflinePushSettings.getVideoSound().toString());
-                resultParams.putString("videoSound", null);
                 resultParams.putString("busiId", null);
 
                 completion.invoke(resultParams);

@@ -50,10 +50,12 @@ public class TIMManager {
 
     public void init(Context ctx, TIMSdkConfig config) {
         sdkConfig = config;
-        if (context != null) {
+        if (context == ctx.getApplicationContext()) {
             return;
         }
+        // A first init, or one from a new application (a new process): bind to it.
         context = ctx.getApplicationContext();
+        inForeground = true;
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
