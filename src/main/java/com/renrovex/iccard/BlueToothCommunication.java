@@ -10,7 +10,9 @@ import java.util.Arrays;
  * HD100D_Read waits for a complete frame.
  */
 public class BlueToothCommunication {
-    private volatile boolean isRecording = true;
+    // Collection starts with the first HD100D_Read, which clears the parser state after its command is sent:
+    // a reply read before that would be lost.
+    private volatile boolean isRecording = false;
     private InputStream btInput = null;
     private OutputStream btOutput = null;
 
