@@ -77,6 +77,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEventListener {
     private static final String LOGTAG = LogUtil.makeLogTag(TTUtility.class);
@@ -99,6 +103,8 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
     private String mDownloadUpdateUrl = null;
     private String mDownloadUpdateSavePath = null;
     private String mDownloadUpdateFileName = null;
+    //下载状态按发送顺序逐个处理
+    private final Executor mDownloadStatusThread = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     private Activity mActivity;
     final private File cache;
@@ -1301,7 +1307,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 android.util.Log.d(LOGTAG, "BroadcastReceiver onReceive!!!");
-                Thread t = new Thread(new Runnable() {
+                mDownloadStatusThread.execute(new Runnable() {
                     @Override
                     public void run() {
                         int downloadStatus = intent.getIntExtra("DownLoadStatus", -1);
@@ -1396,7 +1402,6 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
                         }
                     }
                 });
-                t.start();
             }
         };
         registerMessageReceiver();//动态注册广播接收器
