@@ -77,6 +77,7 @@ public class BaiduMap {
     MyLocationData myLocationData;
     MyLocationConfiguration myLocationConfiguration;
 
+    private boolean loaded;
     // The project sets its listeners from a worker thread.
     private volatile OnMapLoadedCallback loadedCallback;
     private volatile OnMapStatusChangeListener statusListener;
@@ -90,8 +91,12 @@ public class BaiduMap {
         this.view = view;
     }
 
-    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+    /** A callback set after the map has loaded (the project sets it from a worker thread) hears it at once. */
+    public synchronized void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         loadedCallback = callback;
+        if (loaded && callback != null) {
+            main.post(callback::onMapLoaded);
+        }
     }
 
     public void setOnMapStatusChangeListener(OnMapStatusChangeListener listener) {
@@ -208,7 +213,11 @@ public class BaiduMap {
 
     void loaded() {
         main.post(() -> {
-            OnMapLoadedCallback callback = loadedCallback;
+            OnMapLoadedCallback callback;
+            synchronized (this) {
+                loaded = true;
+                callback = loadedCallback;
+            }
             if (callback != null) {
                 callback.onMapLoaded();
             }
