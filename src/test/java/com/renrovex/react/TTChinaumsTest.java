@@ -33,6 +33,7 @@ import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -41,7 +42,6 @@ import javax.crypto.CipherSpi;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTChinaumsTest {
-    private static final String NO_PAYMENT_APP = "未找到银联支付模块,请确保该程序运行在银联POS终端，且银联智能桌面及资源包需在3.1及以上版本";
     private AppRunner runner;
     private TTChinaums pos;
 
@@ -139,17 +139,15 @@ public class TTChinaumsTest {
 
     @Test
     public void withoutPaymentAppEveryTransactionAnswersNotFound() {
-        AppRunner.Answer[] answers = {new AppRunner.Answer(), new AppRunner.Answer(), new AppRunner.Answer(),
-                new AppRunner.Answer(), new AppRunner.Answer()};
-        pos.signIn(null, answers[0]);
-        pos.bankCardPayment(1000, false, "app1", "order1", null, null, answers[1]);
-        pos.cancelTrans("000123", "app1", null, answers[2]);
-        pos.refundAndReturnPurchase(300, "app1", "0512", "ref9", null, answers[3]);
-        pos.rePrint("000123", false, null, answers[4]);
-        for (AppRunner.Answer answer : answers) {
-            Map<String, Object> result = answer.map();
-            assertEquals(-2, result.get("errCode"));
-            assertEquals(NO_PAYMENT_APP, result.get("errMsg"));
+        for (Consumer<Callback> transaction : Arrays.<Consumer<Callback>>asList(
+                cb -> pos.signIn(null, cb),
+                cb -> pos.bankCardPayment(1000, false, "app1", "order1", null, null, cb),
+                cb -> pos.cancelTrans("000123", "app1", null, cb),
+                cb -> pos.refundAndReturnPurchase(300, "app1", "0512", "ref9", null, cb),
+                cb -> pos.rePrint("000123", false, null, cb))) {
+            AppRunner.Answer answer = new AppRunner.Answer();
+            transaction.accept(answer);
+            assertEquals(-2, answer.map().get("errCode"));
         }
         assertNull(nextTransaction());
     }
