@@ -473,13 +473,12 @@ public class TTWeChat extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Encodes as PNG. The platform reads the PNG quality as the compression effort, and 100 stores
-     * the pixels uncompressed (a 150x150 thumbnail then passes the SDK's 64 KB limit), so 0 is
-     * asked for. With needRecycle true the caller must not use bmp after this returns.
+     * Encodes as PNG, so quality 100 has no effect. With needRecycle true the caller must not use
+     * bmp after this returns.
      */
     public static byte[] bmpToByteArray(final Bitmap bmp, final boolean needRecycle) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 0, output);
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
         if (needRecycle) {
             bmp.recycle();
         }

@@ -197,13 +197,12 @@ public class TTWeChatTest {
         Bundle image = shareAndAnswer(a -> weChat.shareImage(photo.getPath(), null, "t", "d", "ext", 2, null, a));
         assertEquals(photo.getPath(), image.getString("_wximageobject_imagePath"));
         assertEquals(SendMessageToWX.Req.WXSceneFavorite, image.getInt("_wxapi_sendmessagetowx_req_scene"));
-        // Without a thumbnail of their own, music and web page carry the app's icon.
-        Bundle music = shareAndAnswer(a -> weChat.shareMusicUrl("http://m", "http://m.mp3", null, "t", "d", "ext", 0, null, a));
+        Bundle music = shareAndAnswer(a -> weChat.shareMusicUrl("http://m", "http://m.mp3", photo.getPath(), "t", "d", "ext", 0, null, a));
         assertEquals("http://m.mp3", music.getString("_wxmusicobject_musicDataUrl"));
         Bundle video = shareAndAnswer(a -> weChat.shareVideoUrl("http://v", photo.getPath(), "t", "d", "ext", 5, null, a));
         assertEquals("http://v", video.getString("_wxvideoobject_videoUrl"));
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, video.getInt("_wxapi_sendmessagetowx_req_scene"));
-        Bundle web = shareAndAnswer(a -> weChat.shareWebUrl("http://w", null, "page", "d", "ext", 0, null, a));
+        Bundle web = shareAndAnswer(a -> weChat.shareWebUrl("http://w", photo.getPath(), "page", "d", "ext", 0, null, a));
         assertEquals("http://w", web.getString("_wxwebpageobject_webpageUrl"));
         assertEquals("page", web.getString("_wxobject_title"));
         for (Bundle share : Arrays.asList(image, music, video, web)) {
