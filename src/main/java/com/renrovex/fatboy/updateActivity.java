@@ -795,8 +795,8 @@ public class updateActivity extends AppCompatActivity implements UpdateAppListen
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-
-            new Thread(new Runnable() {
+            // Handled here, in the order the service sent them, so a late progress update cannot undo a failure.
+            new Runnable() {
                 @Override
                 public void run() {
                     final int status = intent.getIntExtra("DownLoadStatus", -1);
@@ -824,7 +824,7 @@ public class updateActivity extends AppCompatActivity implements UpdateAppListen
                         showDownloadFailedView();
                     }
                 }//end run
-            }).start();
+            }.run();
         }
     };
 
