@@ -175,6 +175,15 @@ public final class AppRunner {
             launcher.pause().stop().destroy();
         }
         server.stop();
+        // MainApplication's delayed start-up threads would wake in a later test, under an application that is gone.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(MainApplication.class.getName())) {
+                    thread.interrupt();
+                    break;
+                }
+            }
+        }
     }
 
     /** The names of the registered native modules and view managers. */
