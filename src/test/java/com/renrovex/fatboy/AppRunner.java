@@ -175,10 +175,12 @@ public final class AppRunner {
             launcher.pause().stop().destroy();
         }
         server.stop();
-        // MainApplication's delayed start-up threads would wake in a later test, under an application that is gone.
+        // The delayed start-up threads of MainApplication and MainActivity (log upload, splash) would wake in a later
+        // test, under an application that is gone.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().startsWith(MainApplication.class.getName())) {
+                if (frame.getClassName().startsWith(MainApplication.class.getName())
+                        || frame.getClassName().startsWith(MainActivity.class.getName())) {
                     thread.interrupt();
                     break;
                 }
