@@ -92,6 +92,10 @@ public final class AppRunner {
     public MainActivity toMain() {
         Intent intent = waitForStarted(MainActivity.class);
         main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        if (launcher != null && launcher.get().isFinishing()) {
+            // Android destroys the launcher once it has finished; Robolectric leaves that to its caller.
+            launcher.pause().stop().destroy();
+        }
         react = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         react.addJSEventListener((viewTag, name, data) -> events.add(new Object[]{viewTag, name, data}));
         return main.get();

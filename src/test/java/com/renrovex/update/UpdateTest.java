@@ -119,12 +119,6 @@ public class UpdateTest {
         return found[0];
     }
 
-    /** The start, and the launcher destroyed once it handed over, as Android does after its finish(). */
-    private void startMain() {
-        runner.start();
-        runner.launcher.pause().stop().destroy();
-    }
-
     private static void assertNoUpdateDialog() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog instanceof UpdateAppDialog);
@@ -140,7 +134,7 @@ public class UpdateTest {
     @Test
     public void noNewerReleaseGoesOnToMainWithNothingToUpdate() throws Exception {
         release("version", "V1.0.0");
-        startMain();
+        runner.start();
         assertTrue(runner.launcher.get().isFinishing());
         assertNoUpdateDialog();
         Map<String, Object> check = call(a -> runner.react.getNativeModule(TTUtility.class).checkAppUpdate(null, a));
@@ -151,7 +145,7 @@ public class UpdateTest {
 
     @Test
     public void optionalUpdateGoesOnToMainAndIsOfferedToJavaScript() {
-        startMain();
+        runner.start();
         assertNoUpdateDialog();
         Map<String, Object> check = call(a -> runner.react.getNativeModule(TTUtility.class).checkAppUpdate(null, a));
         assertEquals(true, check.get("isAppScalable"));
@@ -229,7 +223,7 @@ public class UpdateTest {
 
     @Test
     public void downloadUpdatePkgReportsEventsThenIsReadyAndInstalls() {
-        startMain();
+        runner.start();
         TTUtility utility = runner.react.getNativeModule(TTUtility.class);
         Map<String, Object> started = call(a -> utility.downloadUpdatePkg(null, null, null, false, false, null, a));
         assertEquals(0, started.get("errCode"));
@@ -251,7 +245,7 @@ public class UpdateTest {
     @Test
     public void downloadUpdatePkgWithWrongMd5ReportsFailure() throws Exception {
         release("md5", "00000000000000000000000000000000");
-        startMain();
+        runner.start();
         TTUtility utility = runner.react.getNativeModule(TTUtility.class);
         call(a -> utility.downloadUpdatePkg(null, null, null, false, false, null, a));
         assertNull(downloadEvent(3).get("md5"));
@@ -279,7 +273,7 @@ public class UpdateTest {
 
     @Test
     public void updateAppDownloadsThroughDownloadServiceAndInstallsTheFile() throws Exception {
-        startMain();
+        runner.start();
         String url = runner.server.getBaseUrl() + "/app/download/fatboy_update.apk";
         Map<String, Object> started = call(a -> runner.react.getNativeModule(TTUtility.class).updateApp(url, null, a));
         assertEquals(0, started.get("errCode"));
