@@ -89,6 +89,11 @@ public class MainActivity extends ReactActivity implements ForegroundCallbacks.L
                 nfcOS.onNewTagDiscovered((Tag) (getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG)));
             }
         }
+        try {
+            TTUtility.checkNotifyMsg(getIntent(), 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 

@@ -324,6 +324,10 @@ public class AppDataUtils {
         return getSavedString(KEY_DEVICE_TOKEN);
     }
 
+    public void setXiaomiRegId(String regId) {
+        saveString(KEY_XIAOMI_REG_ID, regId);
+    }
+
     public String getXiaomiRegId() {
         return getSavedString(KEY_XIAOMI_REG_ID);
     }

@@ -117,6 +117,28 @@ public class PushTest {
     }
 
     @Test
+    public void xiaomiRegistrationReachesJavaScript() {
+        runner.react.getNativeModule(TTUtility.class).setPushMsgType(4, null, new AppRunner.Answer());
+        jsLoaded();
+        Map<String, Object> registered = ((ReadableMap) runner.event("TTAppRegisterPushSuccessed")).toHashMap();
+        assertFalse(AppDataUtils.getInstance().getXiaomiRegId().isEmpty());
+        assertEquals(AppDataUtils.getInstance().getXiaomiRegId(), registered.get("miPushRegId"));
+    }
+
+    @Test
+    public void clickThatStartsMainActivityReachesJavaScript() {
+        runner.main.pause().stop().destroy();
+        Intent click = new Intent(runner.app, PushActivity.class).putExtra("data", "order 14").putExtra("extra", "{\"route\":\"cold\"}");
+        Robolectric.buildActivity(PushActivity.class, click).setup();
+        runner.main = Robolectric.buildActivity(MainActivity.class, runner.waitForStarted(MainActivity.class)).setup();
+        jsLoaded();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        List<Map<String, Object>> got = received();
+        assertEquals(1, got.size());
+        assertMessage(got.get(0), 1, 0, "order 14", "{\"route\":\"cold\"}");
+    }
+
+    @Test
     public void messagesAndClicksReachLoadedJavaScript() {
         jsLoaded();
         huaweiPassThrough("{\"ext\":\"order 7\",\"timeStamp\":\"1700000000\"}");

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReadableMap;
@@ -134,9 +135,12 @@ public class TTTIMTest {
         assertEquals(3, variants.size());
         // The large and the thumbnail variant are downloaded to the path the message names; the original is not.
         AppRunner.await(() -> events("TTTIMMsgImageDownloadEvent").size() == 2);
-        for (Map<String, Object> done : events("TTTIMMsgImageDownloadEvent")) {
+        // Each variant lands in a file of its own, as large as the event says.
+        List<Map<String, Object>> downloads = events("TTTIMMsgImageDownloadEvent");
+        assertNotEquals(downloads.get(0).get("imagePath"), downloads.get(1).get("imagePath"));
+        for (Map<String, Object> done : downloads) {
             assertEquals(0, done.get("errCode"));
-            assertTrue(new File((String) done.get("imagePath")).length() > 0);
+            assertEquals(((Number) done.get("fileSize")).longValue(), new File((String) done.get("imagePath")).length());
         }
         assertEquals(1, variants.stream().filter(v -> "".equals(v.get("imagePath"))).count());
     }
@@ -170,6 +174,10 @@ public class TTTIMTest {
     @Test
     public void offlinePushSettingsAndVendorBussId() {
         login("gus");
+        // A new user has the server's default settings.
+        Map<String, Object> fresh = call(cb -> im.getOfflinePushCfg(null, cb));
+        assertEquals(true, fresh.get("isEnable"));
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI.toString(), fresh.get("c2cSound"));
         assertEquals(0, call(cb -> im.setOfflinePushCfg(false, "", "", "", "", null, cb)).get("errCode"));
         Map<String, Object> settings = call(cb -> im.getOfflinePushCfg(null, cb));
         assertEquals(false, settings.get("isEnable"));
@@ -187,6 +195,11 @@ public class TTTIMTest {
         Map<String, Object> set = call(cb -> im.setOfflinePushBussId(0, 9, null, cb));
         assertEquals(0, set.get("errCode"));
         assertTrue(((String) set.get("addMsg")).endsWith("1002"));
+        // On a Xiaomi phone it is the Xiaomi registration id that the app's receiver stored.
+        ShadowBuild.setManufacturer("Xiaomi");
+        set = call(cb -> im.setOfflinePushBussId(0, 9, null, cb));
+        assertEquals(0, set.get("errCode"));
+        assertTrue(((String) set.get("addMsg")).endsWith("1001"));
         assertEquals(-2, call(cb -> im.setOfflinePushBussId(5, 9, null, cb)).get("errCode"));
     }
 

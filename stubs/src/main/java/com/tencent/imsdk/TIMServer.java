@@ -5,7 +5,8 @@
  * for C2C, else to every other identifier that opened the same group or system conversation. It
  * lands in the receiver's conversation as unread, and reaches the client's listeners when the
  * receiver is the identifier logged in here. Images are uploaded on sending: the original, a
- * large (720 px) and a thumbnail (198 px) variant are kept under the app's cache dir.
+ * large (720 px) and a thumbnail (198 px) variant are kept under the app's cache dir, each with its own uuid.
+ * A user who saved no offline-push settings gets the defaults: push on, the system's notification sound.
  * The server side itself: forceOffline and expireUserSig end a login the way the server does.
  */
 package com.tencent.imsdk;
@@ -13,6 +14,7 @@ package com.tencent.imsdk;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,7 +64,14 @@ public final class TIMServer {
 
     static synchronized TIMOfflinePushSettings pushSettings(String identifier) {
         TIMOfflinePushSettings settings = pushSettings.get(identifier);
-        return settings != null ? settings : new TIMOfflinePushSettings();
+        if (settings == null) {
+            // A user who saved nothing has the server's defaults: push on, the system's notification sound for each.
+            settings = new TIMOfflinePushSettings();
+            settings.setC2cMsgRemindSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+            settings.setGroupMsgRemindSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+            settings.setVideoSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        }
+        return settings;
     }
 
     static synchronized void setPushSettings(String identifier, TIMOfflinePushSettings settings) {
@@ -157,7 +166,9 @@ public final class TIMServer {
                 float scale = Math.min(1f, (float) max / Math.max(width, height));
                 int w = Math.max(1, Math.round(width * scale));
                 int h = Math.max(1, Math.round(height * scale));
-                File file = new File(dir, uuid + "_" + type.name());
+                // Each variant is a file of its own on the server, with its own uuid.
+                String variant = uuid + "_" + type.name();
+                File file = new File(dir, variant);
                 Bitmap bitmap = scale < 1f ? BitmapFactory.decodeFile(source.getPath()) : null;
                 try (OutputStream out = new FileOutputStream(file)) {
                     if (bitmap != null) {
@@ -166,7 +177,7 @@ public final class TIMServer {
                         out.write(data);
                     }
                 }
-                elem.imageList.add(new TIMImage(type, uuid, file, w, h));
+                elem.imageList.add(new TIMImage(type, variant, file, w, h));
             }
         } catch (IOException e) {
             elem.imageList.clear();
