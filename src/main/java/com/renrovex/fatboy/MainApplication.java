@@ -128,7 +128,7 @@ public class MainApplication extends Application implements ReactApplication, TT
                 try {
                     Thread.sleep(5000);//线程休眠5秒
                     if(!AppDataUtils.getInstance().getForTest()){
-                        LogCollector.init(MainApplication.this.getApplicationContext(), "https://mobile.demoapp.example/log/submitCrashInfo", null);
+                        LogCollector.init(MainApplication.this.getApplicationContext(), AppDataUtils.getInstance().getCrashUploadUrl(), null);
                         LogCollector.upload(false);
                     }
                     else{

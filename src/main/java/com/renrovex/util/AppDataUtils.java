@@ -109,6 +109,11 @@ public class AppDataUtils {
         return getMetaDataStringFromAppication("CheckUpdateUrl");
     }
 
+    /** Where the crash logs are uploaded. */
+    public String getCrashUploadUrl() {
+        return getMetaDataStringFromAppication("CrashUploadUrl");
+    }
+
     public String getAppDownloadBaseUrl() {
         return getMetaDataStringFromAppication("AppDownloadBaseUrl");
     }

@@ -14,6 +14,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.renrovex.crash.LogCollector;
 import com.renrovex.server.UpdateServer;
 import com.renrovex.service.NativeDownLoadService;
 import com.renrovex.util.AppDataUtils;
@@ -71,6 +72,7 @@ public final class AppRunner {
         // Process-wide state the app keeps would outlive this test's application in Robolectric's sandbox.
         MainApplication.updateActivityInstance = null;
         ReflectionHelpers.setStaticField(AppDataUtils.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(LogCollector.class, "isInit", false);
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(Files.readAllBytes(new File(SERVER_DATA, "signing-cert.der").toPath()))};

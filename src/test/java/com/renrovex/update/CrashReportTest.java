@@ -1,14 +1,12 @@
 package com.renrovex.update;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
 import com.renrovex.crash.CrashHandler;
-import com.renrovex.crash.LogCollector;
 import com.renrovex.fatboy.AppRunner;
 import com.renrovex.tools.InnerTools;
 
@@ -26,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** An uncaught exception is written to a crash file by the app's crash handler and uploaded to the server stand-in. */
+/** An uncaught exception is written to a crash file by the app's crash handler, and the next start uploads it to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     private AppRunner runner;
@@ -66,8 +64,12 @@ public class CrashReportTest {
         assertTrue(files[0].getName().matches("crash-\\d{4}-\\d{2}-\\d{2}-\\d{6}\\.html"));
         String report = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
 
-        LogCollector.init(runner.app, runner.server.getBaseUrl() + "/log/submitCrashInfo", null);
-        LogCollector.upload(false);
+        // This run ends with its start-up threads; the next start uploads the crash by itself, 5 s after it starts.
+        runner.stop();
+        runner = new AppRunner();
+        runner.app.onCreate();
+        // The app deletes the crash file once the server has taken it.
+        AppRunner.await(() -> !files[0].exists());
         Map<String, String> upload = runner.server.getUploads().get(0);
         assertEquals("/log/submitCrashInfo", upload.get("uploadPath"));
         assertEquals("java.lang.IllegalStateException: update check crashed", upload.get("crashReason"));
@@ -78,6 +80,5 @@ public class CrashReportTest {
         assertEquals(InnerTools.getMD5(stack), upload.get("crashMD5"));
         assertEquals(files[0].getName(), upload.get("fileName"));
         assertEquals(report, upload.get("fileContent"));
-        assertFalse(files[0].exists());
     }
 }

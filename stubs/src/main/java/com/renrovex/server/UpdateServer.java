@@ -1,7 +1,7 @@
 // Stand-in for the app's update and crash-log server (not available): a small HTTP server on 127.0.0.1 that
 // answers the update check from a release data file and the request's appVersion, serves the release's APK, and
 // stores the crash and runtime-log uploads in a folder. The app reaches it through its settings
-// (CheckUpdateUrl, AppDataUtils); a test or the start creates, starts and stops it.
+// (CheckUpdateUrl, CrashUploadUrl; AppDataUtils); a test or the start creates, starts and stops it.
 package com.renrovex.server;
 
 import com.sun.net.httpserver.HttpExchange;
