@@ -21,14 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /** The JavaScript side of TTBaiduMapUtility: location, searches and distance, through the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class BaiduMapUtilityTest {
-    // 天安门 on the place list
+    // 天安门
     static final double LAT = 39.915119, LON = 116.403963;
 
     private AppRunner runner;
@@ -68,15 +68,6 @@ public class BaiduMapUtilityTest {
         return runner.events.stream().filter(e -> event.equals(e[1])).count();
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<String> names(Map<String, Object> result, String key) {
-        List<String> names = new ArrayList<>();
-        for (Object poi : (List<Object>) result.get(key)) {
-            names.add((String) ((Map<String, Object>) poi).get("name"));
-        }
-        return names;
-    }
-
     @Test
     public void locationStartsReportsFixesAndStops() {
         assertEquals(-1, userLocation().get("errCode"));
@@ -108,60 +99,30 @@ public class BaiduMapUtilityTest {
     }
 
     @Test
-    public void citySearchFiltersByCityAndKeywordAndPages() {
-        AppRunner.Answer page = new AppRunner.Answer();
-        module.poiSearchInCity("站", "北京", 1, 2, null, page);
-        Map<String, Object> result = page.map();
-        assertEquals(0, result.get("errCode"));
-        assertEquals(4, result.get("totalPoiNum"));
-        assertEquals(2, result.get("pageNum"));
-        assertEquals(1, result.get("pageIndex"));
-        assertEquals(2, result.get("currPoiNum"));
-        assertEquals(List.of("北京西站", "北京南站"), names(result, "result"));
+    public void searchesAnswerThePermissionErrorWhileTheKeyIsRefused() {
+        List<Consumer<AppRunner.Answer>> searches = List.of(
+                a -> module.poiSearchInCity("站", "北京", 1, 2, null, a),
+                a -> module.poiSearchNearBy("站", LAT, LON, 6000, 1, 0, 10, null, a),
+                a -> module.geoCode("北京", "景山前街4号", null, a),
+                a -> module.reverseGeoCode(LAT, LON, null, a));
+        for (Consumer<AppRunner.Answer> search : searches) {
+            AppRunner.Answer answer = new AppRunner.Answer();
+            search.accept(answer);
+            // PERMISSION_UNFINISHED, and nothing found
+            assertEquals(6, answer.map().get("errCode"));
+            assertNull(answer.map().get("latitude"));
+            assertNull(answer.map().get("result"));
+            assertNull(answer.map().get("poiInfo"));
+        }
+        // The district search maps its errCodes by hand, to the same 6.
+        AppRunner.Answer district = new AppRunner.Answer();
+        module.districtSearch("北京", "东城", null, district);
+        assertEquals(6, district.map().get("errCode"));
 
         // An empty keyword is not sent: the module answers at once.
         AppRunner.Answer rejected = new AppRunner.Answer();
         module.poiSearchInCity("", "北京", 0, 10, null, rejected);
         assertEquals(-2, rejected.map().get("errCode"));
-    }
-
-    @Test
-    public void nearbySearchKeepsTheRadiusAndSortsByDistance() {
-        AppRunner.Answer answer = new AppRunner.Answer();
-        module.poiSearchNearBy("站", LAT, LON, 6000, 1, 0, 10, null, answer);
-        Map<String, Object> result = answer.map();
-        assertEquals(0, result.get("errCode"));
-        // 北京西站 lies 6.6 km away; the list holds 北京北站 before 北京南站.
-        assertEquals(List.of("北京站", "北京南站", "北京北站"), names(result, "result"));
-    }
-
-    @Test
-    public void geoCodeFindsThePlaceAtAnAddress() {
-        AppRunner.Answer answer = new AppRunner.Answer();
-        module.geoCode("北京", "景山前街4号", null, answer);
-        Map<String, Object> result = answer.map();
-        assertEquals(0, result.get("errCode"));
-        assertEquals(39.924091, (double) result.get("latitude"), 1e-9);
-        assertEquals(116.403414, (double) result.get("longitude"), 1e-9);
-        assertEquals("北京市东城区景山前街4号", result.get("address"));
-    }
-
-    @Test
-    public void reverseGeoCodeNamesTheAddressAndPlacesNearAPoint() {
-        AppRunner.Answer answer = new AppRunner.Answer();
-        module.reverseGeoCode(LAT + 0.0005, LON, null, answer);
-        Map<String, Object> result = answer.map();
-        assertEquals(0, result.get("errCode"));
-        assertEquals("东城区", result.get("district"));
-        assertEquals("东长安街", result.get("streetName"));
-        assertEquals(List.of("天安门", "故宫博物院"), names(result, "poiInfo"));
-
-        // A point far from every place has no address.
-        AppRunner.Answer nowhere = new AppRunner.Answer();
-        module.reverseGeoCode(0, 0, null, nowhere);
-        Map<String, Object> none = nowhere.map();
-        assertEquals(3, none.get("errCode"));
-        assertNull(none.get("district"));
     }
 
     @Test
@@ -176,20 +137,5 @@ public class BaiduMapUtilityTest {
         AppRunner.Answer wrong = new AppRunner.Answer();
         module.getLocationCoordinateDistance(91, LON, LAT, LON, null, wrong);
         assertEquals(-1, wrong.map().get("errCode"));
-    }
-
-    @Test
-    public void districtSearchFindsOneDistrictAndReportsAnAmbiguousName() {
-        AppRunner.Answer answer = new AppRunner.Answer();
-        module.districtSearch("北京", "东城", null, answer);
-        Map<String, Object> result = answer.map();
-        assertEquals(0, result.get("errCode"));
-        assertEquals("110101", result.get("code"));
-        assertEquals("东城区", result.get("name"));
-        assertEquals(39.934827, (double) result.get("latitude"), 1e-9);
-
-        AppRunner.Answer ambiguous = new AppRunner.Answer();
-        module.districtSearch("北京", "城", null, ambiguous);
-        assertEquals(1, ambiguous.map().get("errCode"));
     }
 }

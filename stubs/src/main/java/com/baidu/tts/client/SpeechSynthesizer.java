@@ -1,22 +1,13 @@
-// Stand-in for the Baidu TTS SDK's SpeechSynthesizer (not served; its licence and online synthesis need
-// Baidu's speech servers). auth() is the licence check against Baidu's licence server, which is not
-// reachable here: it always refuses. initTts() needs the offline text and speech model files that the
-// params name (see SynthesizerTool.getModelInfo) and starts Android's TextToSpeech, which speaks each
-// utterance; its UtteranceProgressListener drives the listener: start is synthesis start and speech
-// start, a range is speech progress, done is synthesis finish and speech finish, an error is onError.
-// Android's engine can't pause, so pause() stops it and resume() speaks the unfinished utterances again.
+// Stand-in for the Baidu TTS SDK's SpeechSynthesizer (not served; its licence and synthesis need Baidu's speech
+// servers). auth() is the licence check against Baidu's licence server, which is not reachable here: it always
+// refuses. The engine is not to be had without a licence, so it answers as an unlicensed SDK does: initTts()
+// fails, and speak, pause, resume and stop answer an error, as no engine was started. loadEnglishModel() only
+// reads the model files (see SynthesizerTool.getModelInfo).
 package com.baidu.tts.client;
 
 import android.content.Context;
-import android.speech.tts.TextToSpeech;
-import android.speech.tts.UtteranceProgressListener;
 
 import com.baidu.tts.auth.AuthInfo;
-
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Locale;
-import java.util.Map;
 
 public class SpeechSynthesizer {
     public static final String PARAM_TTS_TEXT_MODEL_FILE = "tts_text_model_file";
@@ -28,14 +19,7 @@ public class SpeechSynthesizer {
     private static final int ERROR = -1;
     private static SpeechSynthesizer instance;
 
-    private final Map<String, String> params = new HashMap<>();
-    /** Utterances spoken and not yet done, by id, in order. */
-    private final Map<String, String> unfinished = new LinkedHashMap<>();
-    private Context context;
-    private volatile SpeechSynthesizerListener listener;
     private String appId;
-    private TextToSpeech tts;
-    private boolean paused;
 
     public static synchronized SpeechSynthesizer getInstance() {
         if (instance == null) {
@@ -45,15 +29,13 @@ public class SpeechSynthesizer {
     }
 
     public void setContext(Context context) {
-        this.context = context;
     }
 
+    /** No engine starts, so the listener is never called. */
     public void setSpeechSynthesizerListener(SpeechSynthesizerListener listener) {
-        this.listener = listener;
     }
 
     public int setParam(String key, String value) {
-        params.put(key, value);
         return 0;
     }
 
@@ -72,29 +54,9 @@ public class SpeechSynthesizer {
                 + appId + " (" + mode + ")"));
     }
 
-    public synchronized int initTts(TtsMode mode) {
-        if (context == null || SynthesizerTool.getModelInfo(params.get(PARAM_TTS_TEXT_MODEL_FILE)) == null
-                || SynthesizerTool.getModelInfo(params.get(PARAM_TTS_SPEECH_MODEL_FILE)) == null) {
-            return ERROR;
-        }
-        if (tts != null) {
-            tts.shutdown();
-        }
-        unfinished.clear();
-        paused = false;
-        tts = new TextToSpeech(context, status -> {
-            if (status == TextToSpeech.SUCCESS) {
-                setLanguage(Locale.CHINA);
-            }
-        });
-        tts.setOnUtteranceProgressListener(progress);
-        return 0;
-    }
-
-    private synchronized void setLanguage(Locale locale) {
-        if (tts != null) {
-            tts.setLanguage(locale);
-        }
+    /** Fails: the engine needs the licence that auth() refuses. */
+    public int initTts(TtsMode mode) {
+        return ERROR;
     }
 
     /** 0 when both English model files can be read. */
@@ -103,104 +65,19 @@ public class SpeechSynthesizer {
                 ? 0 : ERROR;
     }
 
-    public synchronized int speak(String text, String utteranceId) {
-        if (tts == null || text == null || text.isEmpty()) {
-            return ERROR;
-        }
-        unfinished.put(utteranceId, text);
-        if (paused) {
-            return 0;
-        }
-        if (tts.speak(text, TextToSpeech.QUEUE_ADD, null, utteranceId) != TextToSpeech.SUCCESS) {
-            unfinished.remove(utteranceId);
-            return ERROR;
-        }
-        return 0;
+    public int speak(String text, String utteranceId) {
+        return ERROR;
     }
 
-    public synchronized int pause() {
-        if (tts == null) {
-            return ERROR;
-        }
-        paused = true;
-        tts.stop();
-        return 0;
+    public int pause() {
+        return ERROR;
     }
 
-    public synchronized int resume() {
-        if (tts == null) {
-            return ERROR;
-        }
-        if (paused) {
-            paused = false;
-            for (Map.Entry<String, String> utterance : unfinished.entrySet()) {
-                tts.speak(utterance.getValue(), TextToSpeech.QUEUE_ADD, null, utterance.getKey());
-            }
-        }
-        return 0;
+    public int resume() {
+        return ERROR;
     }
 
-    public synchronized int stop() {
-        if (tts == null) {
-            return ERROR;
-        }
-        unfinished.clear();
-        paused = false;
-        return tts.stop() == TextToSpeech.SUCCESS ? 0 : ERROR;
+    public int stop() {
+        return ERROR;
     }
-
-    private synchronized void finished(String utteranceId) {
-        unfinished.remove(utteranceId);
-    }
-
-    private final UtteranceProgressListener progress = new UtteranceProgressListener() {
-        @Override
-        public void onStart(String utteranceId) {
-            SpeechSynthesizerListener current = listener;
-            if (current != null) {
-                current.onSynthesizeStart(utteranceId);
-                current.onSpeechStart(utteranceId);
-            }
-        }
-
-        @Override
-        public void onAudioAvailable(String utteranceId, byte[] audio) {
-            SpeechSynthesizerListener current = listener;
-            if (current != null) {
-                current.onSynthesizeDataArrived(utteranceId, audio, 0);
-            }
-        }
-
-        @Override
-        public void onRangeStart(String utteranceId, int start, int end, int frame) {
-            SpeechSynthesizerListener current = listener;
-            if (current != null) {
-                current.onSpeechProgressChanged(utteranceId, start);
-            }
-        }
-
-        @Override
-        public void onDone(String utteranceId) {
-            finished(utteranceId);
-            SpeechSynthesizerListener current = listener;
-            if (current != null) {
-                current.onSynthesizeFinish(utteranceId);
-                current.onSpeechFinish(utteranceId);
-            }
-        }
-
-        @Override
-        public void onError(String utteranceId) {
-            onError(utteranceId, TextToSpeech.ERROR);
-        }
-
-        @Override
-        public void onError(String utteranceId, int errorCode) {
-            finished(utteranceId);
-            SpeechSynthesizerListener current = listener;
-            if (current != null) {
-                current.onError(utteranceId, new SpeechError(errorCode, "TextToSpeech error " + errorCode));
-            }
-        }
-    };
 }

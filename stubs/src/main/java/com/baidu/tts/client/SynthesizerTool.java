@@ -1,5 +1,6 @@
-// Stand-in for the Baidu TTS SDK's SynthesizerTool (not served). The speech itself is Android's TextToSpeech;
-// a model file holds one line that says what model it is, and that line is its model info.
+// Stand-in for the Baidu TTS SDK's SynthesizerTool (not served). There is no engine without the licence that is
+// refused here (see SpeechSynthesizer); a model file holds one line that says what model it is, and that line is
+// its model info.
 package com.baidu.tts.client;
 
 import java.io.IOException;
@@ -10,11 +11,11 @@ import java.nio.file.Paths;
 public class SynthesizerTool {
 
     public static String getEngineVersion() {
-        return "android.speech.tts";
+        return "stand-in";
     }
 
     public static String getEngineInfo() {
-        return "stand-in: speech is handed to android.speech.tts.TextToSpeech";
+        return "stand-in: unlicensed, no speech engine";
     }
 
     /** The model file's line, or null when the file can't be read or is empty. */

@@ -1,4 +1,5 @@
-// Stand-in for the Baidu search SDK's SearchResult (not served): the error of a search answer.
+// Stand-in for the Baidu search SDK's SearchResult (not served): the error of a search answer. The searches need
+// the map SDK's key, whose check (SDKInitializer) always refuses here, so each answers PERMISSION_UNFINISHED.
 package com.baidu.mapapi.search.core;
 
 public class SearchResult {
@@ -9,5 +10,5 @@ public class SearchResult {
         PERMISSION_UNFINISHED
     }
 
-    public ERRORNO error = ERRORNO.NO_ERROR;
+    public ERRORNO error = ERRORNO.PERMISSION_UNFINISHED;
 }

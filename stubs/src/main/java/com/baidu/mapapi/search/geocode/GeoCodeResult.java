@@ -1,26 +1,20 @@
-// Stand-in for the Baidu search SDK's GeoCodeResult (not served).
+// Stand-in for the Baidu search SDK's GeoCodeResult (not served): an unlicensed geocode (see GeoCoder) finds
+// no place.
 package com.baidu.mapapi.search.geocode;
 
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.SearchResult;
 
 public class GeoCodeResult extends SearchResult {
-    private final LatLng location;
-    private final String address;
 
-    GeoCodeResult(LatLng location, String address) {
-        this.location = location;
-        this.address = address;
-        if (location == null) {
-            error = ERRORNO.RESULT_NOT_FOUND;
-        }
+    GeoCodeResult() {
     }
 
     public LatLng getLocation() {
-        return location;
+        return null;
     }
 
     public String getAddress() {
-        return address;
+        return null;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Baidu search SDK's ReverseGeoCodeResult (not served).
+// Stand-in for the Baidu search SDK's ReverseGeoCodeResult (not served): an unlicensed reverse geocode (see
+// GeoCoder) finds no address and no places.
 package com.baidu.mapapi.search.geocode;
 
 import com.baidu.mapapi.model.LatLng;
@@ -17,28 +18,18 @@ public class ReverseGeoCodeResult extends SearchResult {
         public String streetNumber;
     }
 
-    private final LatLng location;
-    private final AddressComponent addressDetail;
-    private final List<PoiInfo> poiList;
-
-    ReverseGeoCodeResult(LatLng location, AddressComponent addressDetail, List<PoiInfo> poiList) {
-        this.location = location;
-        this.addressDetail = addressDetail;
-        this.poiList = poiList;
-        if (addressDetail == null) {
-            error = ERRORNO.RESULT_NOT_FOUND;
-        }
+    ReverseGeoCodeResult() {
     }
 
     public LatLng getLocation() {
-        return location;
+        return null;
     }
 
     public AddressComponent getAddressDetail() {
-        return addressDetail;
+        return null;
     }
 
     public List<PoiInfo> getPoiList() {
-        return poiList;
+        return null;
     }
 }

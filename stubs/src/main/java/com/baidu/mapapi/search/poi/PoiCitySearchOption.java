@@ -4,8 +4,6 @@ package com.baidu.mapapi.search.poi;
 public class PoiCitySearchOption {
     String city;
     String keyword;
-    int pageNum;
-    int pageCapacity = 10;
 
     public PoiCitySearchOption city(String city) {
         this.city = city;
@@ -19,12 +17,10 @@ public class PoiCitySearchOption {
 
     /** The page asked for, from 0. */
     public PoiCitySearchOption pageNum(int pageNum) {
-        this.pageNum = pageNum;
         return this;
     }
 
     public PoiCitySearchOption pageCapacity(int pageCapacity) {
-        this.pageCapacity = pageCapacity;
         return this;
     }
 }

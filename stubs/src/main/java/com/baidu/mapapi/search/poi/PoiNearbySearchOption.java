@@ -6,10 +6,6 @@ import com.baidu.mapapi.model.LatLng;
 public class PoiNearbySearchOption {
     String keyword;
     LatLng location;
-    int radius;
-    int pageNum;
-    int pageCapacity = 10;
-    PoiSortType sortType = PoiSortType.comprehensive;
 
     public PoiNearbySearchOption keyword(String keyword) {
         this.keyword = keyword;
@@ -23,22 +19,18 @@ public class PoiNearbySearchOption {
 
     /** Metres around the location. */
     public PoiNearbySearchOption radius(int radius) {
-        this.radius = radius;
         return this;
     }
 
     public PoiNearbySearchOption pageNum(int pageNum) {
-        this.pageNum = pageNum;
         return this;
     }
 
     public PoiNearbySearchOption pageCapacity(int pageCapacity) {
-        this.pageCapacity = pageCapacity;
         return this;
     }
 
     public PoiNearbySearchOption sortType(PoiSortType sortType) {
-        this.sortType = sortType;
         return this;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu search SDK's PoiSortType (not served): comprehensive keeps the place list's order.
+// Stand-in for the Baidu search SDK's PoiSortType (not served).
 package com.baidu.mapapi.search.poi;
 
 public enum PoiSortType {
