@@ -1389,7 +1389,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
                                     AppDataUtils.getInstance().saveString("downloadUpdateFileName", mDownloadUpdateFileName);
                                 }
                             } else {
-                                mDownLoadStauts = 3;//3下载失败,4安装包校验失败
+                                mDownLoadStauts = 3;//未知错误
                                 unregisterMessageReceiver();
                                 mActivity.unbindService(mServiceConnection);
                             }

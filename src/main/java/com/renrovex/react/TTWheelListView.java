@@ -236,17 +236,22 @@ public class TTWheelListView extends View {
 	}
     
     public void setSpliteLineColor(int color){
+        mSpliteLineColor = color;
+        invalidate();
 	}
 
     @Override
     public void setForeground(Drawable b) {
+        mForegroundDrawable = b;
+        invalidate();
     }
 
     public void setBgColor(int color) {
+        setBackgroundColor(color);
     }
     
     public void setSelectedBgColor(int color) {
-
+        setForeground(new ColorDrawable(color));
     }
 
     public boolean setScrollVoice(String filePath) {
@@ -324,6 +329,9 @@ public class TTWheelListView extends View {
         // The two dividers enclose one line height around the vertical centre of the view.
         int first_split_line_pos = (selfHeight - mLineHeight) / 2;
         int second_split_line_pos = (selfHeight + mLineHeight) / 2;
+        // the selected row's background, behind the centre row between the two dividers
+        mForegroundDrawable.setBounds(0, first_split_line_pos, regionWidth, second_split_line_pos);
+        mForegroundDrawable.draw(canvas);
         canvas.drawLine(0, first_split_line_pos + mSpliteLineHeight, regionWidth, first_split_line_pos + mSpliteLineHeight, mPaint);
 		canvas.drawLine(0, second_split_line_pos - mSpliteLineHeight, regionWidth, second_split_line_pos - mSpliteLineHeight, mPaint);
 

@@ -1,10 +1,12 @@
 package com.renrovex.react;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -21,7 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -55,12 +60,13 @@ public class TTWheelListViewTest {
         frame(view);
     }
 
-    /**
-     * Shows a 500 px high wheel of five items, 40 px each (its own split would give 98), focused on "b", drags it
-     * down by 70 px, holds and lets go, and draws the frames until it reports the item it settled on.
-     */
-    private List<Object> dragDown(boolean isCycle) {
-        WheelListViewManager manager = (WheelListViewManager) runner.react.getViewManager("TTWheelListView");
+    private WheelListViewManager manager() {
+        return (WheelListViewManager) runner.react.getViewManager("TTWheelListView");
+    }
+
+    /** Shows a 500 px high wheel of five items, 40 px each, focused on "b", and draws it. */
+    private TTWheelListView show() {
+        WheelListViewManager manager = manager();
         TTWheelListView view = manager.createView(new ThemedReactContext(runner.react, main));
         WritableArray items = Arguments.createArray();
         for (String item : new String[]{"a", "b", "c", "d", "e"}) {
@@ -69,10 +75,27 @@ public class TTWheelListViewTest {
         manager.setItems(view, items);
         manager.setCellHeight(view, 40);
         manager.setDefaultFocus(view, 1);
-        manager.setIsCycle(view, isCycle);
         main.addContentView(view, new ViewGroup.LayoutParams(300, 500));
         shadowOf(Looper.getMainLooper()).idle();
         frame(view);
+        return view;
+    }
+
+    /** The frame the view asks for after a prop changed. */
+    private static Bitmap redrawn(TTWheelListView view) {
+        assertTrue(view.isDirty());
+        Bitmap frame = Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(frame));
+        return frame;
+    }
+
+    /**
+     * Shows the wheel (its own split would give rows of 98 px), drags it down by 70 px, holds and lets go, and draws
+     * the frames until it reports the item it settled on.
+     */
+    private List<Object> dragDown(boolean isCycle) {
+        TTWheelListView view = show();
+        manager().setIsCycle(view, isCycle);
 
         touch(view, MotionEvent.ACTION_DOWN, 0, 200);
         touch(view, MotionEvent.ACTION_MOVE, 100, 270);
@@ -97,5 +120,33 @@ public class TTWheelListViewTest {
     @Test
     public void aWheelThatDoesNotCycleStopsAtTheFirstItem() {
         assertEquals(Arrays.asList(0, "a"), dragDown(false));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void separatorBackgroundAndSelectedRowPropsAreDrawn() throws Exception {
+        TTWheelListView view = show();
+        WheelListViewManager manager = manager();
+        // The centre row lies between the dividers at 230 and 270, each line drawn 2 px inside them.
+        manager.setSeparatorColor(view, Color.RED);
+        Bitmap frame = redrawn(view);
+        assertEquals(Color.RED, frame.getPixel(5, 232));
+        assertEquals(Color.RED, frame.getPixel(5, 268));
+        manager.setBgColor(view, Color.BLUE);
+        assertEquals(Color.BLUE, redrawn(view).getPixel(5, 20));
+        manager.setSelectedBgColor(view, Color.GREEN);
+        frame = redrawn(view);
+        assertEquals(Color.GREEN, frame.getPixel(5, 250));
+        assertEquals(Color.BLUE, frame.getPixel(5, 226));
+        assertEquals(Color.RED, frame.getPixel(5, 232));
+
+        File image = new File(runner.app.getCacheDir(), "selected.png");
+        Bitmap yellow = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        yellow.eraseColor(Color.YELLOW);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            yellow.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        manager.setSelectedbgImage(view, image.getPath());
+        assertEquals(Color.YELLOW, redrawn(view).getPixel(5, 250));
     }
 }

@@ -14,10 +14,8 @@ import java.util.List;
 
 public class ReactInstanceManager {
     private final ReactApplicationContext mReactContext;
-    private final String mJSSource;
 
-    public ReactInstanceManager(Context context, List<ReactPackage> packages, String jsSource) {
-        mJSSource = jsSource;
+    public ReactInstanceManager(Context context, List<ReactPackage> packages) {
         mReactContext = new ReactApplicationContext(context);
         for (ReactPackage reactPackage : packages) {
             mReactContext.addNativeModules(reactPackage.createNativeModules(mReactContext));
@@ -27,11 +25,6 @@ public class ReactInstanceManager {
 
     public ReactApplicationContext getCurrentReactContext() {
         return mReactContext;
-    }
-
-    /** The bundle this instance stands for (not run here). */
-    public String getSourceUrl() {
-        return mJSSource;
     }
 
     public void onHostCreate(Activity activity) {

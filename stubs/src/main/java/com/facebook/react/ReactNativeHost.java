@@ -1,5 +1,5 @@
-// Stand-in for React Native's ReactNativeHost: says which packages and bundle make the app's React instance,
-// and makes that instance on first use.
+// Stand-in for React Native's ReactNativeHost: says which packages make the app's React instance, and makes that
+// instance on first use. No bundle is run here (see ReactInstanceManager).
 package com.facebook.react;
 
 import android.app.Application;
@@ -16,18 +16,9 @@ public abstract class ReactNativeHost {
 
     public synchronized ReactInstanceManager getReactInstanceManager() {
         if (mReactInstanceManager == null) {
-            mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages(), getJSSource());
+            mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages());
         }
         return mReactInstanceManager;
-    }
-
-    /** The bundle the instance would run: the dev server's main module, a downloaded file or the packaged one. */
-    private String getJSSource() {
-        if (getUseDeveloperSupport()) {
-            return getJSMainModuleName();
-        }
-        String bundleFile = getJSBundleFile();
-        return bundleFile != null ? bundleFile : "assets://" + getBundleAssetName();
     }
 
     public abstract boolean getUseDeveloperSupport();
@@ -36,10 +27,6 @@ public abstract class ReactNativeHost {
 
     protected String getJSBundleFile() {
         return null;
-    }
-
-    protected String getBundleAssetName() {
-        return "index.android.bundle";
     }
 
     protected String getJSMainModuleName() {

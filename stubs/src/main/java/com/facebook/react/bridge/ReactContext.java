@@ -95,10 +95,6 @@ public class ReactContext extends ContextWrapper {
         mInstance.jsEventListeners.add(listener);
     }
 
-    public void removeJSEventListener(JSEventListener listener) {
-        mInstance.jsEventListeners.remove(listener);
-    }
-
     /** A listener added while the host is resumed hears onHostResume at once, as it would have on resume. */
     public void addLifecycleEventListener(LifecycleEventListener listener) {
         mInstance.lifecycleEventListeners.add(listener);
