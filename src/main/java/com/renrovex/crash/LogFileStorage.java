@@ -124,9 +124,9 @@ public class LogFileStorage {
 				dirs.mkdirs();
 			}	
 			File crashLogFile = new File(dirs, fileName + ".html");
-			FileOutputStream fos = new FileOutputStream(crashLogFile, true);
-			fos.write(crashInfo.getBytes("UTF-8"));
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(crashLogFile, true)) {
+				fos.write(crashInfo.getBytes("UTF-8"));
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -149,9 +149,9 @@ public class LogFileStorage {
 				crashLogFile.delete();	
 			}
 			Log.d(TAG, crashLogFile.getPath());
-			FileOutputStream fos = new FileOutputStream(crashLogFile, append);
-			fos.write(crashInfo.getBytes("UTF-8"));
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(crashLogFile, append)) {
+				fos.write(crashInfo.getBytes("UTF-8"));
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -174,10 +174,8 @@ public class LogFileStorage {
 	
 	// 转成Http相关参数
 	public static Map<String, String> getHttpParameters(File file) {
-		try {
+		try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
 			Map<String, String> httpParameters = new HashMap<String, String>();
-			FileReader fileReader = new FileReader(file);
-			BufferedReader bufferedReader = new BufferedReader(fileReader);
 			String content = "";
 			
 			while ((content = bufferedReader.readLine()) != null) {
@@ -220,7 +218,6 @@ public class LogFileStorage {
 				}
 			}
 			
-			bufferedReader.close();
 			return httpParameters;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -231,10 +228,8 @@ public class LogFileStorage {
 	// 转成运行日志Http相关参数
 public static Map<String, String> getRuntimeLogHttpParameters(File file) {
 		
-		try {
+		try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
 			Map<String, String> httpParameters = new HashMap<String, String>();
-			FileReader fileReader = new FileReader(file);
-			BufferedReader bufferedReader = new BufferedReader(fileReader);
 			String content = "";
 			int linenum = 0;
 			// Only the first 11 lines are examined, so runtime log headers must appear within
@@ -268,7 +263,6 @@ public static Map<String, String> getRuntimeLogHttpParameters(File file) {
 				linenum++;
 			}
 
-			bufferedReader.close();
 			return httpParameters;
 		} catch (Exception e) {
 			e.printStackTrace();

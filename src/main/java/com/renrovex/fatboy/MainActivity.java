@@ -167,6 +167,7 @@ public class MainActivity extends ReactActivity implements ForegroundCallbacks.L
     @Override
     protected void onDestroy() {
         unregisterReceiver(mReceiver);
+        ForegroundCallbacks.get().removeListener(this);
         if (icCardOs != null) {
             icCardOs.TTICCardReleaseDevice();
         }

@@ -6,5 +6,6 @@ package com.renrovex.fatboy;
 public final class Manifest {
     public static final class permission {
         public static final String MIPUSH_RECEIVE = "com.renrovex.fatboy.permission.MIPUSH_RECEIVE";
+        public static final String RETRY_DOWNLOAD = "com.renrovex.fatboy.permission.RETRY_DOWNLOAD";
     }
 }

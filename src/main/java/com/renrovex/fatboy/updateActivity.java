@@ -639,6 +639,7 @@ public class updateActivity extends AppCompatActivity implements UpdateAppListen
                             if(!PermissionPageUtils.haveInstallPermission(updateActivity.instance)){
                                 //准备进入授权页面
                                 PermissionPageUtils.startInstallPermissionSettingActivity(updateActivity.instance);
+                                return;
                             }
                         }
                         installApk(mSavePath + mSaveFileName);
@@ -686,6 +687,7 @@ public class updateActivity extends AppCompatActivity implements UpdateAppListen
                         if(!PermissionPageUtils.haveInstallPermission(updateActivity.instance)){
                             //准备进入授权页面
                             PermissionPageUtils.startInstallPermissionSettingActivity(updateActivity.instance);
+                            return;
                         }
                     }
                     installApk(mSavePath + mSaveFileName);
@@ -701,8 +703,7 @@ public class updateActivity extends AppCompatActivity implements UpdateAppListen
             public void run() {
                 startDownLoad(updateApkUrl,mSavePath,mSaveFileName,updateNotify,updateApkVersion);
                 mpbProgress = mDownloadPopupView.getProgressBar();
-                mpbProgress.setVisibility(View.VISIBLE);
-                mpbProgress.setProgress(0);
+                setProgressbarVisibility(true, 0);
             }
         }).start();
     }

@@ -167,7 +167,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
         if (null != instance) {
             if (10086 == requestCode) {
             } else {
-                android.util.Log.e(LOGTAG, "resultCode:" + resultCode + " NOT support. data:" + data.toString());
+                android.util.Log.e(LOGTAG, "resultCode:" + resultCode + " NOT support. data:" + data);
 
             }
         } else {
@@ -1222,6 +1222,14 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
 
     @ReactMethod
     public void downloadUpdatePkg(String url, String savePath, String fileName, final Boolean isAutoInstall, final Boolean isShowNoti, ReadableMap map, Callback callback) {
+        if (mDownLoadStauts == 1) {
+            WritableMap resultMap = Arguments.createMap();
+            resultMap.putInt("errCode", 3);
+            resultMap.putString("errMsg", "上次下载更新任务尚未完成");
+            callback.invoke(resultMap);
+            return;
+        }
+
         mDownloadUpdateUrl = url;
         if (null == url || url.length() == 0) {
             //使用配置文件中的url
@@ -1271,14 +1279,6 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
             mDownloadUpdateFileName = fileName;
             if (!mDownloadUpdateFileName.startsWith("/"))
                 mDownloadUpdateFileName = "/" + mDownloadUpdateFileName;
-        }
-
-        if (mDownLoadStauts == 1) {
-            WritableMap resultMap = Arguments.createMap();
-            resultMap.putInt("errCode", 3);
-            resultMap.putString("errMsg", "上次下载更新任务尚未完成");
-            callback.invoke(resultMap);
-            return;
         }
 
         mServiceConnection = new ServiceConnection() {
@@ -1448,6 +1448,21 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
 
         NotificationManager mNotificationManager = (NotificationManager) mReactContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notify;
+        Intent toLaunch = new Intent(mReactContext, mActivity.getClass());
+        int launchFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        toLaunch.addFlags(launchFlags);
+
+        if (null != extraMap) {
+            HashMap<String, Object> map = extraMap.toHashMap();
+            Bundle notificationExtraUserInfoBundle = new Bundle();
+            notificationExtraUserInfoBundle.putSerializable("extraUserInfo", map);
+            toLaunch.putExtras(notificationExtraUserInfoBundle);
+        }
+
+        toLaunch.putExtra("TT_Notification_Type_Local", "TT_Notification_Type_Local");
+        toLaunch.addCategory("local Notification");
+        toLaunch.putExtra("alertMsg", alertMsg);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mReactContext, notificationId, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= 26) {
             String id = String.valueOf(notificationId);
             String name = "本地通知";
@@ -1467,24 +1482,10 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
             mNotificationManager.createNotificationChannel(mChannel);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mReactContext).setChannelId(id)
-                    .setContentTitle(title).setContentText(alertMsg).setSmallIcon(R.drawable.ic_launcher);
+                    .setContentTitle(title).setContentText(alertMsg).setSmallIcon(R.drawable.ic_launcher)
+                    .setContentIntent(pendingIntent);
             notify = notificationBuilder.build();
         } else {
-            Intent toLaunch = new Intent(mReactContext, mActivity.getClass());
-            int launchFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-            toLaunch.addFlags(launchFlags);
-
-            if (null != extraMap) {
-                HashMap<String, Object> map = extraMap.toHashMap();
-                Bundle notificationExtraUserInfoBundle = new Bundle();
-                notificationExtraUserInfoBundle.putSerializable("extraUserInfo", map);
-                toLaunch.putExtras(notificationExtraUserInfoBundle);
-            }
-
-            toLaunch.putExtra("TT_Notification_Type_Local", "TT_Notification_Type_Local");
-            toLaunch.addCategory("local Notification");
-            toLaunch.putExtra("alertMsg", alertMsg);
-            PendingIntent pendingIntent = PendingIntent.getActivity(mReactContext, notificationId, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder;
             builder = new NotificationCompat.Builder(mReactContext, null);
             builder.setContentIntent(pendingIntent);
@@ -1678,7 +1679,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
                 resultMap.putInt("NotiMsgType", 1);
                 resultMap.putString("data", data.getStringExtra("alertMsg"));
                 resultMap.putString("extra", data.getStringExtra("push_extre"));
-                resultMap.putString("extraUserInfo", map.toString());
+                resultMap.putString("extraUserInfo", null != map ? map.toString() : null);
                 mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("TTAppMsgReceived", resultMap);
             } else {
                 android.util.Log.e(LOGTAG, "checkNotifyMsg not support msg.");

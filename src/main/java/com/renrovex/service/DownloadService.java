@@ -21,6 +21,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.renrovex.fatboy.MainActivity;
+import com.renrovex.fatboy.Manifest;
 import com.renrovex.fatboy.R;
 import com.renrovex.util.LogUtil;
 
@@ -91,12 +92,11 @@ public class DownloadService extends Service {
 	}
 
 	public void execStartDownload(Intent intent) {
-		apkUrl = intent.getStringExtra("url");
-		savePath = intent.getStringExtra("path");
-		
 		if(downLoadThread!=null && downLoadThread.isAlive()){
 			Log.d(LOGTAG, "onStartCommand downLoadThread is runing!");
 		} else {
+			apkUrl = intent.getStringExtra("url");
+			savePath = intent.getStringExtra("path");
 			progress = 0;
 			mRetryCount = 0;
 			setUpNotification();
@@ -148,7 +148,8 @@ public class DownloadService extends Service {
 	private void registerMessageReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.renrovex.DownloadService.RETRY_DOWNLOAD");
-		this.registerReceiver(mMessageReceiver, filter);
+		// only senders holding the app's own signature permission (its notification's retry button) reach it
+		this.registerReceiver(mMessageReceiver, filter, Manifest.permission.RETRY_DOWNLOAD, null);
 	}
 
 	private void unregisterMessageReceiver() {

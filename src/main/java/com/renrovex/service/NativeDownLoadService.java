@@ -121,12 +121,13 @@ public class NativeDownLoadService extends Service {
 					setUpNotification();
 				}
 
-				new Thread() {
+				downLoadThread = new Thread() {
 					@Override
 					public void run() {
 						startDownload();
 					}
-				}.start();
+				};
+				downLoadThread.start();
 			}
 		}
 

@@ -39,7 +39,7 @@ public class HwPushMessageReceiver extends PushEventReceiver {
             content = content.replaceAll("\n", "");
             content = content.replaceAll("\t", "");
             JSONObject jsonObject = new JSONObject(content);
-            String attachMsgStr = "";
+            String attachMsgStr = null;
             String timeStamp = "";
             try {
                 attachMsgStr = jsonObject.getString("ext");

@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReadableMap;
 import com.renrovex.fatboy.AppRunner;
 import com.renrovex.fatboy.MainActivity;
 import com.renrovex.fatboy.SplashScreen;
@@ -51,7 +52,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /** TTUtility's jobs, called as the JavaScript side calls them in the running app. */
@@ -334,6 +337,23 @@ public class TTUtilityTest {
         assertEquals("您的订单已发货", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("1", shown.getChannelId());
         assertEquals("本地通知", manager.getNotificationChannel("1").getName());
+
+        // a tap brings MainActivity up, which hands the notification to JavaScript, with or without an extra map
+        runner.main.newIntent(shadowOf(shown.contentIntent).getSavedIntent());
+        shown.contentIntent.cancel(); // Android replaces the extras of an updated pending intent, Robolectric merges them
+        utility.showLocalNotification("订单", "已签收", "刚刚", 0, true, true, false, null, options(), new AppRunner.Answer());
+        runner.main.newIntent(shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent());
+        List<Map<String, Object>> received = new ArrayList<>();
+        for (Object[] e : runner.events) {
+            if ("TTAppMsgReceived".equals(e[1])) {
+                received.add(((ReadableMap) e[2]).toHashMap());
+            }
+        }
+        assertEquals(2, received.size());
+        assertEquals("您的订单已发货", received.get(0).get("data"));
+        assertEquals("{orderId=A1001}", received.get(0).get("extraUserInfo"));
+        assertEquals("已签收", received.get(1).get("data"));
+        assertEquals(null, received.get(1).get("extraUserInfo"));
     }
 
     @Test

@@ -24,15 +24,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // With no registered API object the intent is not handled, so neither onResp nor its
-        // finish() runs.
+        // With no registered API object the intent is not handled, so the activity finishes here.
         if (TTWeChat.api != null) {
             TTWeChat.api.handleIntent(getIntent(), this);
+        } else {
+            finish();
         }
     }
     @Override
     public void onReq(BaseReq baseReq) {
         Log.e(TAG, "onReq");
+        finish();
     }
 
     @Override
