@@ -155,7 +155,7 @@ public final class BleTradeMsgPacker {
         } else if(!strProdModel.equalsIgnoreCase("")) {
             data[index++] = 1;
             int length = strProdModel.trim().getBytes().length;
-            data[index] = (byte)length;
+            data[index++] = (byte)length;
             System.arraycopy(strProdModel.trim().getBytes(), 0, data, index, length);
             index += length;
         }
@@ -177,7 +177,7 @@ public final class BleTradeMsgPacker {
         } else if(!strProdPn.equalsIgnoreCase("")) {
             data[index++] = 3;
             int len = strProdPn.trim().getBytes().length;
-            data[index] = (byte)len;
+            data[index++] = (byte)len;
             System.arraycopy(strProdPn.trim().getBytes(), 0, data, index, len);
             index += len;
         }
@@ -189,7 +189,7 @@ public final class BleTradeMsgPacker {
         } else if(!strProdSn.equalsIgnoreCase("")) {
             data[index++] = 4;
             int len = strProdSn.trim().getBytes().length;
-            data[index] = (byte)len;
+            data[index++] = (byte)len;
             System.arraycopy(strProdSn.trim().getBytes(), 0, data, index, len);
             index += len;
         }
@@ -233,7 +233,7 @@ public final class BleTradeMsgPacker {
         } else if(!strBtManufac.equalsIgnoreCase("")) {
             data[index++] = 8;
             int length = strBtManufac.trim().getBytes().length;
-            data[index] = (byte)length;
+            data[index++] = (byte)length;
             System.arraycopy(strBtManufac.trim().getBytes(), 0, data, index, length);
             index += length;
         }
@@ -245,7 +245,7 @@ public final class BleTradeMsgPacker {
         } else if(!strBtName.equalsIgnoreCase("")) {
             data[index++] = 9;
             int length = strBtName.trim().getBytes().length;
-            data[index] = (byte)length;
+            data[index++] = (byte)length;
             System.arraycopy(strBtName.trim().getBytes(), 0, data, index, length);
             index += length;
         }
@@ -257,7 +257,7 @@ public final class BleTradeMsgPacker {
         } else if(!strBtPinCode.equalsIgnoreCase("")) {
             data[index++] = 10;
             int length = strBtPinCode.trim().getBytes().length;
-            data[index] = (byte)length;
+            data[index++] = (byte)length;
             System.arraycopy(strBtPinCode.trim().getBytes(), 0, data, index, length);
             index += length;
         }
@@ -269,7 +269,7 @@ public final class BleTradeMsgPacker {
         } else if(!strBtMfhBoardMac.equalsIgnoreCase("")) {
             data[index++] = 11;
             int length = strBtMfhBoardMac.trim().getBytes().length;
-            data[index] = (byte)length;
+            data[index++] = (byte)length;
             System.arraycopy(strBtMfhBoardMac.trim().getBytes(), 0, data, index, length);
             index += length;
         }
@@ -313,7 +313,7 @@ public final class BleTradeMsgPacker {
             data[index++] = 1;
             data[index++] = bytAmkVer;
         }
-        byte[] bytAllDataValid = null;
+        byte[] bytAllDataValid = new byte[0];
         if(index != 0) {
             bytAllDataValid = new byte[index];
             System.arraycopy(data, 0, bytAllDataValid, 0, index);

@@ -17,7 +17,7 @@ public final class DeviceInfoParser {
             while (Dataindex < content_len) {
                 //获取tag及len
                 int tag = data[Dataindex++];
-                int len = data[Dataindex++];
+                int len = data[Dataindex++] & 0xFF;
 
                 //原始数据
                 byte[] tlvvalue = new byte[len];

@@ -41,6 +41,7 @@ public class TPScanner
                 }
                 return true;
             }
+            scanning = false;
             Log.e("BLE start scan Failed", "scan Failed");
             return false;
         }
