@@ -408,7 +408,7 @@ public class BlueToothCommunication {
             pcb = rsp[1];
 
             //过滤TCTL、PCB以及CRC,只保留中间的数据
-            int copyLen = retCount[0] - 4;
+            int copyLen = retCount[0] - 5;
             int j = 0;
             for (; i < (resplen + copyLen); i++, j++) {
                 Response[i] = (byte) rsp[4 + j];

@@ -141,8 +141,14 @@ public class BluetoothCardReader {
     private byte[] readerCommand(byte[] apdu) {
         switch (apdu[1]) {
             case 0x52:
-                // Pages: two equal control bytes end the answer; two more bytes, then the data and 9000.
-                return concat(new byte[4], mVersion.getBytes(StandardCharsets.US_ASCII), sw(0x9000));
+                // Pages: two equal control bytes end the answer; two more bytes, then the data, 9000 and a check byte
+                // (XOR of the page before it).
+                byte[] page = concat(new byte[4], mVersion.getBytes(StandardCharsets.US_ASCII), sw(0x9000));
+                byte check = 0;
+                for (byte b : page) {
+                    check ^= b;
+                }
+                return concat(page, new byte[]{check});
             case 0x51:
                 if (apdu[3] == (byte) 0xB3) {
                     return new byte[]{0, 0, PIN_FAILED};
