@@ -4,14 +4,12 @@ import android.content.Context;
 import android.util.Log;
 
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 public class TPSDeviceManager extends BleDeviceManagerBase {
     private boolean rawSendPending = false;
     private byte[] desfireKey = new byte[16];
     private final SecureRandom nonceRandom = new SecureRandom();
     private byte[] readerNonce;
-    private byte[] cardNonce;
 
     static {
         System.loadLibrary("tps");
@@ -207,7 +205,6 @@ public class TPSDeviceManager extends BleDeviceManagerBase {
                 byte[] rotated = new byte[8];
                 System.arraycopy(response, 1, rotated, 0, 8);
                 desfireDES_CbcDe(rotated, desfireKey, decrypted);
-                cardNonce = decrypted;
 
                 //卡片随机数循环左移一个字节
                 System.arraycopy(decrypted, 1, rotated, 0, 7);
@@ -250,13 +247,6 @@ public class TPSDeviceManager extends BleDeviceManagerBase {
                     }
                 }
 
-                //认证成功：会话密钥取RndA、RndB各前4字节，3DES密钥再取各后4字节（两半相同的密钥即DES，后半同前半）
-                int half = Arrays.equals(Arrays.copyOf(desfireKey, 8), Arrays.copyOfRange(desfireKey, 8, 16)) ? 0 : 4;
-                sessionKey = new byte[16];
-                System.arraycopy(readerNonce, 0, sessionKey, 0, 4);
-                System.arraycopy(cardNonce, 0, sessionKey, 4, 4);
-                System.arraycopy(readerNonce, half, sessionKey, 8, 4);
-                System.arraycopy(cardNonce, half, sessionKey, 12, 4);
                 readerNonce = null;
                 desfireState = DesfireState.DESFIRE_AUTHENTICATION_NONE;
                 return;
