@@ -242,14 +242,12 @@ public class TPSDeviceManager extends BleDeviceManagerBase {
                 for(int u =0;u <8;u++) {
                     if (readerNonce == null || expected[u] != readerNonce[u]) {
                         readerNonce = null;
-                        desfireKey = null;
                         desfireState = DesfireState.DESFIRE_AUTHENTICATION_NONE;
                         return;
                     }
                 }
 
                 readerNonce = null;
-                desfireKey = null;
                 desfireState = DesfireState.DESFIRE_AUTHENTICATION_NONE;
                 return;
 
