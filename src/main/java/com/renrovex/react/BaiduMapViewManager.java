@@ -293,7 +293,7 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
 	}
 	
 	@ReactProp(name = "zoomEnabled", defaultBoolean = true)
-    public void setZoomEnabled(FrameLayout view, Boolean enabled) {
+    public void setZoomEnabled(FrameLayout view, boolean enabled) {
 		Log.d(TAG, "zoomEnabled "+enabled);
 		mMapView.getMap().getUiSettings().setZoomGesturesEnabled(enabled);
 	}
@@ -321,25 +321,25 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
     }
 	
 	@ReactProp(name = "scrollEnabled", defaultBoolean = true)
-    public void setScrollEnabled(FrameLayout view, Boolean enabled) {
+    public void setScrollEnabled(FrameLayout view, boolean enabled) {
     	Log.d(TAG, "scrollEnabled "+enabled);
     	mMapView.getMap().getUiSettings().setScrollGesturesEnabled(enabled);
     }
 	
 	@ReactProp(name = "overlookEnabled", defaultBoolean = true)
-    public void setOverlookEnabled(FrameLayout view, Boolean enabled) {
+    public void setOverlookEnabled(FrameLayout view, boolean enabled) {
     	Log.d(TAG, "overlookEnabled "+enabled);
     	mMapView.getMap().getUiSettings().setOverlookingGesturesEnabled(enabled);
     }
     
     @ReactProp(name = "rotateEnabled", defaultBoolean = true)
-    public void setRotateEnabled(FrameLayout view, Boolean enabled) {
+    public void setRotateEnabled(FrameLayout view, boolean enabled) {
     	Log.d(TAG, "rotateEnabled "+enabled);
     	mMapView.getMap().getUiSettings().setRotateGesturesEnabled(enabled);
     }
     
     @ReactProp(name = "showMapScaleBar", defaultBoolean = true)
-    public void setShowMapScaleBar(FrameLayout view, Boolean enabled) {
+    public void setShowMapScaleBar(FrameLayout view, boolean enabled) {
     	Log.d(TAG, "showMapScaleBar "+enabled);
     	mMapView.showScaleControl(enabled);
     }
@@ -371,7 +371,7 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
     }
     
     @ReactProp(name = "centerCoordinateViewEnable", defaultBoolean = true)
-    public void setCenterCoordinateViewEnable(FrameLayout view, Boolean enabled) {
+    public void setCenterCoordinateViewEnable(FrameLayout view, boolean enabled) {
     	Log.d(TAG, "centerCoordinateViewEnable "+enabled);
     	if(!enabled)
     		mCenterView.setVisibility(View.GONE);
@@ -380,22 +380,25 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
     }
     
     @ReactProp(name = "showsUserLocation", defaultBoolean = true)
-    public void setShowsUserLocation(FrameLayout view, Boolean enabled) {
+    public void setShowsUserLocation(FrameLayout view, boolean enabled) {
     	Log.d(TAG, "showsUserLocation "+enabled);
     	mMapView.getMap().setMyLocationEnabled(enabled);
     }
     
     @ReactProp(name = "autoGetLocation", defaultBoolean = true)
-    public void setAutoGetLocation(FrameLayout view, Boolean enabled) {
+    public void setAutoGetLocation(FrameLayout view, boolean enabled) {
     	Log.d(TAG, "autoGetLocation "+enabled);
     	
 		// Storing the flag makes the next location fix recentre the map once. The listener clears
 		// the flag after that first move, so later fixes only update the location dot.
 		mAutoGetLocation = enabled;
     	
-		// Each time this prop is set, a new LocationClient is built, registered with the shared
-		// myListener, and started. Setting it to false still starts location updates; only the
-		// one-time recentring is turned off.
+		// Each time this prop is set, the last LocationClient is stopped and a new one is built,
+		// registered with the shared myListener, and started. Setting it to false still starts
+		// location updates; only the one-time recentring is turned off.
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
 		mLocClient = new LocationClient(mActivity);
 		mLocClient.registerLocationListener(myListener);
 		
@@ -414,11 +417,20 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
         sendViewEvent(mReactCtx, "onMapViewWillStartLocatingUser", event);
     }
 
+	/**
+	 * The view is gone: the location client that feeds the latest view is stopped with it.
+	 */
+	@Override
+	public void onDropViewInstance(FrameLayout view) {
+		if (view == mRootView && mLocClient != null) {
+			mLocClient.stop();
+		}
+	}
+
 	public class MyLocationListenner implements BDLocationListener {
 		  
         @Override  
         public void onReceiveLocation(BDLocation location) {
-        	Log.i(TAG, "onReceiveLocation getLatitude="+location.getLatitude()+",getLongitude="+location.getLongitude());
     		// If there is no fix or no map view, JavaScript gets onMapViewDidFailToLocateUser and
     		// the map's location data is left unchanged.
     		if (location == null || mMapView == null){
@@ -428,6 +440,7 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
                 sendViewEvent(mReactCtx, "onMapViewDidFailToLocateUser", event);
     			return;
     		}
+        	Log.i(TAG, "onReceiveLocation getLatitude="+location.getLatitude()+",getLongitude="+location.getLongitude());
   
     		// The radius from the fix is used as the accuracy, which sets the size of the circle
     		// drawn around the location dot.

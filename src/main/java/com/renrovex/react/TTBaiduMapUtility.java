@@ -85,8 +85,7 @@ public class TTBaiduMapUtility extends ReactContextBaseJavaModule implements Lif
     @Override
     public void onHostDestroy() {
 
-        // The search objects are destroyed but their fields are not nulled, so a later call after
-        // host destroy would reuse a destroyed instance.
+        // The latest search objects are destroyed; each later search makes its own.
         if (null != mDistrictSearch) {
             mDistrictSearch.destroy();
         }
@@ -172,8 +171,9 @@ public class TTBaiduMapUtility extends ReactContextBaseJavaModule implements Lif
 
         if (mLocClient != null) {
 
-            // The client is dropped without calling stop() on it; only the listener is
-            // unregistered before the references are cleared.
+            // The client is stopped and the listener unregistered before the references are
+            // cleared.
+            mLocClient.stop();
             mLocClient.unRegisterLocationListener(myListener);
             myListener = null; //释放空间
             mLocClient = null;
@@ -282,15 +282,14 @@ public class TTBaiduMapUtility extends ReactContextBaseJavaModule implements Lif
     @ReactMethod
     public void poiSearchInCity(String keyword, String city, int pageIndex, int pageSize, ReadableMap params, final Callback callback) {
 
-        if (mPoiSearch == null) {
-            mPoiSearch = PoiSearch.newInstance();
-        }
+        // Each search has its own PoiSearch with its own listener, so overlapping searches each
+        // answer their own callback; mPoiSearch holds the latest, and each is destroyed once its
+        // result is handed on.
+        final PoiSearch poiSearch = mPoiSearch = PoiSearch.newInstance();
 
-        // The module holds one PoiSearch with one listener, and each call replaces it. If two
-        // searches overlap, the first search's result is delivered to the second caller's
-        // callback, and the first callback is never invoked.
         mPoiSearch.setOnGetPoiSearchResultListener(new OnGetPoiSearchResultListener() {
             public void onGetPoiResult(PoiResult result) {
+                poiSearch.destroy();
                 onGetPoiResultCallBack(result, callback);
             }
 
@@ -320,9 +319,7 @@ public class TTBaiduMapUtility extends ReactContextBaseJavaModule implements Lif
     @ReactMethod
     public void poiSearchNearBy(String keyword, double latitude, double longitude, int distance, int sortType, int pageIndex, int pageSize, ReadableMap params, final Callback callback) {
 
-        if (mPoiSearch == null) {
-            mPoiSearch = PoiSearch.newInstance();
-        }
+        final PoiSearch poiSearch = mPoiSearch = PoiSearch.newInstance();
         LatLng latLng=new LatLng(latitude,longitude);
         PoiNearbySearchOption option=new PoiNearbySearchOption()
                 .keyword(keyword.toString())
@@ -338,10 +335,11 @@ public class TTBaiduMapUtility extends ReactContextBaseJavaModule implements Lif
             option.sortType(PoiSortType.distance_from_near_to_far);
         }
 
-        // This replaces the shared listener just like poiSearchInCity, so overlapping city and
-        // nearby searches land in whichever callback registered last.
+        // Its own PoiSearch, as in poiSearchInCity, so overlapping city and nearby searches each
+        // land in their own callback.
         mPoiSearch.setOnGetPoiSearchResultListener(new OnGetPoiSearchResultListener() {
             public void onGetPoiResult(PoiResult result) {
+                poiSearch.destroy();
                 onGetPoiResultCallBack(result, callback);
             }
 
@@ -352,27 +350,31 @@ public class TTBaiduMapUtility extends ReactContextBaseJavaModule implements Lif
             }
         });
 
-        // The return value is ignored here, unlike searchInCity. If the request fails to send, the
-        // callback is never invoked.
-        mPoiSearch.searchNearby(option);
+        // As with searchInCity, a failure to send is answered at once with errCode -2.
+        boolean status = mPoiSearch.searchNearby(option);
+        if (status == false) {
+
+            WritableMap result = Arguments.createMap();
+            result.putInt("errCode", -2);
+            result.putString("errMsg", "发起检索失败");
+            callback.invoke(result);
+        }
     }
 
 
     @ReactMethod
     public void reverseGeoCode(double latitude, double longitude, ReadableMap params, final Callback callback) {
 
-        if (mSearch == null) {
-            mSearch = GeoCoder.newInstance();
-        }
+        // Each search has its own GeoCoder with its own listener, so a geocode started while a
+        // reverse geocode is pending leaves this callback in place; mSearch holds the latest.
+        final GeoCoder geoCoder = mSearch = GeoCoder.newInstance();
 
-        // mSearch is shared with geoCode, so starting a geocode while a reverse geocode is pending
-        // drops this listener. The reverse result then reaches a listener whose reverse handler is
-        // empty, and this callback never fires.
         mSearch.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 
             public void onGetGeoCodeResult(GeoCodeResult geoResult) {}
 
             public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseResult) {
+                geoCoder.destroy();
 
                 if (null == callback) {
                     Log.e(TAG, "reverseGeoCode callback == null");
@@ -445,18 +447,16 @@ public class TTBaiduMapUtility extends ReactContextBaseJavaModule implements Lif
     @ReactMethod
     public void geoCode(String city, String address, ReadableMap params, final Callback callback) {
 
-        if (mSearch == null) {
-            mSearch = GeoCoder.newInstance();
-        }
+        // Its own GeoCoder, as in reverseGeoCode; see the note there about overlapping calls.
+        final GeoCoder geoCoder = mSearch = GeoCoder.newInstance();
 
-        // This replaces the listener set by reverseGeoCode on the same GeoCoder; see the note
-        // there about overlapping calls.
         mSearch.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 
             public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseResult) {
             }
 
             public void onGetGeoCodeResult(GeoCodeResult geoResult) {
+                geoCoder.destroy();
 
                 if (null == callback) {
                     Log.e(TAG, "onGetGeoCodeResult callback == null");
@@ -531,14 +531,14 @@ public class TTBaiduMapUtility extends ReactContextBaseJavaModule implements Lif
     @ReactMethod
     public void districtSearch(String city, String district, ReadableMap params, final Callback callback) {
 
-        if (mDistrictSearch == null) {
-            mDistrictSearch = DistrictSearch.newInstance();
-        }
+        // Each search has its own DistrictSearch with its own listener, as the POI searches do.
+        final DistrictSearch districtSearch = mDistrictSearch = DistrictSearch.newInstance();
 
         mDistrictSearch.setOnDistrictSearchListener(new OnGetDistricSearchResultListener() {
 
             @Override
             public void onGetDistrictResult(DistrictResult districtResult) {
+                districtSearch.destroy();
 
                 WritableMap result = Arguments.createMap();
 
@@ -551,8 +551,7 @@ public class TTBaiduMapUtility extends ReactContextBaseJavaModule implements Lif
                 }
 
                 // These errCode values are mapped by hand and differ from the ordinal-based codes
-                // the other searches return. Any ERRORNO value not listed here leaves the callback
-                // uninvoked.
+                // the other searches return. Any ERRORNO value not listed here is answered -3.
                 if (districtResult.error == SearchResult.ERRORNO.NO_ERROR)
                 {
                     // A successful search with no center point is still reported as failure -3.
@@ -609,13 +608,25 @@ public class TTBaiduMapUtility extends ReactContextBaseJavaModule implements Lif
                     result.putString("errMsg", "还未完成鉴权，请在鉴权通过后重试");
                     callback.invoke(result);
                 }
+                else
+                {
+                    result.putInt("errCode", -3);
+                    result.putString("errMsg", "检索失败");
+                    callback.invoke(result);
+                }
             }
         });
 
-        // The send status is not checked, so if the request can't be dispatched the callback never
-        // fires.
-        mDistrictSearch.searchDistrict(new DistrictSearchOption()
+        // A request that can't be dispatched is answered at once with errCode -2.
+        boolean status = mDistrictSearch.searchDistrict(new DistrictSearchOption()
                 .cityName(city)
                 .districtName(district));
+        if (status == false) {
+
+            WritableMap result = Arguments.createMap();
+            result.putInt("errCode", -2);
+            result.putString("errMsg", "检索发送失败");
+            callback.invoke(result);
+        }
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -58,6 +59,12 @@ public class BaiduMapUtilityTest {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
+    /** The GPS update requests the app has open. */
+    static int gpsRequests(Context context) {
+        return shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .getLocationRequests(LocationManager.GPS_PROVIDER).size();
+    }
+
     private Map<String, Object> userLocation() {
         AppRunner.Answer answer = new AppRunner.Answer();
         module.getUserLocation(null, answer);
@@ -91,6 +98,8 @@ public class BaiduMapUtilityTest {
         module.stopLocation(null, stopped);
         assertEquals(true, stopped.map().get("isStop"));
         assertEquals(-1, userLocation().get("errCode"));
+        // The client is stopped: GPS is asked for no more updates.
+        assertEquals(0, gpsRequests(runner.app));
         // The listener is gone: a later fix reaches JavaScript no more.
         fix(runner.app, LAT + 0.01, LON);
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,10 +128,39 @@ public class BaiduMapUtilityTest {
         module.districtSearch("北京", "东城", null, district);
         assertEquals(6, district.map().get("errCode"));
 
-        // An empty keyword is not sent: the module answers at once.
-        AppRunner.Answer rejected = new AppRunner.Answer();
-        module.poiSearchInCity("", "北京", 0, 10, null, rejected);
-        assertEquals(-2, rejected.map().get("errCode"));
+        // An empty keyword or city is not sent: the module answers at once.
+        List<Consumer<AppRunner.Answer>> unsent = List.of(
+                a -> module.poiSearchInCity("", "北京", 0, 10, null, a),
+                a -> module.poiSearchNearBy("", LAT, LON, 6000, 1, 0, 10, null, a),
+                a -> module.districtSearch("", "东城", null, a));
+        for (Consumer<AppRunner.Answer> search : unsent) {
+            AppRunner.Answer rejected = new AppRunner.Answer();
+            search.accept(rejected);
+            assertEquals(1, rejected.calls.size());
+            assertEquals(-2, rejected.map().get("errCode"));
+        }
+    }
+
+    @Test
+    public void overlappingSearchesEachAnswerTheirOwnCallbackOnce() {
+        List<Consumer<AppRunner.Answer>> searches = List.of(
+                a -> module.poiSearchInCity("站", "北京", 0, 10, null, a),
+                a -> module.poiSearchNearBy("站", LAT, LON, 6000, 1, 0, 10, null, a),
+                a -> module.geoCode("北京", "景山前街4号", null, a),
+                a -> module.reverseGeoCode(LAT, LON, null, a),
+                a -> module.districtSearch("北京", "东城", null, a),
+                a -> module.districtSearch("北京", "西城", null, a));
+        List<AppRunner.Answer> answers = new ArrayList<>();
+        for (Consumer<AppRunner.Answer> search : searches) {
+            AppRunner.Answer answer = new AppRunner.Answer();
+            search.accept(answer);
+            answers.add(answer);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (AppRunner.Answer answer : answers) {
+            assertEquals(1, answer.calls.size());
+            assertEquals(6, answer.map().get("errCode"));
+        }
     }
 
     @Test

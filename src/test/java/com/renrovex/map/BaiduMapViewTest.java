@@ -173,6 +173,17 @@ public class BaiduMapViewTest {
     }
 
     @Test
+    public void aNullFixFailsAndOnlyTheLastLocationClientRunsUntilTheViewGoes() {
+        manager.myListener.onReceiveLocation(null);
+        event("onMapViewDidFailToLocateUser");
+        manager.setAutoGetLocation(root, true);
+        manager.setAutoGetLocation(root, false);
+        assertEquals(1, BaiduMapUtilityTest.gpsRequests(runner.app));
+        manager.onDropViewInstance(root);
+        assertEquals(0, BaiduMapUtilityTest.gpsRequests(runner.app));
+    }
+
+    @Test
     public void markersAreAddedClickedDraggedGivenIconsAndRemoved() throws Exception {
         // A 64 px icon file: wider than the default icon, so a tap 25 px beside the point hits only it.
         File icon = new File(runner.app.getCacheDir(), "marker.png");

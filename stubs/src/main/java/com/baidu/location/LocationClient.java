@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK's LocationClient (not served; it needs Baidu's positioning servers).
 // It hands on to Android's LocationManager: start() asks the GPS provider (when the option opens GPS) and
 // the network provider for updates every scan span, and reports the last known fix, then each new one, to
-// the registered listeners as a BDLocation on the main thread.
+// the registered listeners as a BDLocation on the main thread, until stop().
 package com.baidu.location;
 
 import android.content.Context;
@@ -62,6 +62,11 @@ public class LocationClient {
             final Location first = last;
             new Handler(Looper.getMainLooper()).post(() -> report(first));
         }
+    }
+
+    /** Ends the updates that start() asked for. */
+    public void stop() {
+        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(updates);
     }
 
     private void report(Location fix) {

@@ -21,6 +21,10 @@ public abstract class ViewManager<T extends View> {
         return view;
     }
 
+    /** The JavaScript component is gone (unmounted); its view is dropped. */
+    public void onDropViewInstance(T view) {
+    }
+
     public Map<String, Integer> getCommandsMap() {
         return null;
     }
