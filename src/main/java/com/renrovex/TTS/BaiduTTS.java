@@ -88,6 +88,8 @@ public class BaiduTTS {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A copy that broke off partway is removed, so the next call copies it again.
+                file.delete();
             } finally {
                 if (fos != null) {
                     try {

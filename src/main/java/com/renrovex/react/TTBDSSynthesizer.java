@@ -181,16 +181,18 @@ public class TTBDSSynthesizer extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void pause(ReadableMap opts, Callback callback) {
-        // The synthesizer's return value is sent as status, while errCode is always 0 and mStatus
-        // is set to 4 regardless.
+        // The synthesizer's return value is sent as status and errCode, and mStatus is set to 4
+        // only when the pause succeeds.
         int result = SpeechSynthesizer.getInstance().pause();
 
-        mStatus = 4;
+        if (result == 0) {
+            mStatus = 4;
+        }
 
         if (callback != null) {
             WritableMap event = Arguments.createMap();
-            event.putInt("errCode", 0);
-            event.putString("errMsg", "成功");
+            event.putInt("errCode", result);
+            event.putString("errMsg", result == 0 ? "成功" : "失败");
             event.putInt("status", result);
             callback.invoke(event);
         }
@@ -199,14 +201,16 @@ public class TTBDSSynthesizer extends ReactContextBaseJavaModule {
     @ReactMethod
     public void resume(ReadableMap opts, Callback callback) {
         SpeechSynthesizer synthesizer = SpeechSynthesizer.getInstance();
-        // mStatus is set back to 2 before resume runs and is not changed if resume fails.
-        mStatus = 2;
+        // mStatus is set back to 3 (speaking) when resume succeeds and is not changed if it fails.
         int result = synthesizer.resume();
+        if (result == 0) {
+            mStatus = 3;
+        }
 
         if (callback != null) {
             WritableMap event = Arguments.createMap();
-            event.putInt("errCode", 0);
-            event.putString("errMsg", "成功");
+            event.putInt("errCode", result);
+            event.putString("errMsg", result == 0 ? "成功" : "失败");
             event.putInt("status", result);
             callback.invoke(event);
         }
