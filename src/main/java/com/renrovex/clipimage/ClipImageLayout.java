@@ -75,11 +75,11 @@ public class ClipImageLayout extends RelativeLayout {
 		{
 			currentHeight = (int)(scale * height);
 
-			if(width < 1080)
+			if(width > 0 && width < 1080)
 			{
-				// This is integer division: width 540 doubles the height, while 700 leaves it
-				// unchanged. Width must be positive here.
-				currentHeight *= 1080 / width;
+				// Multiplied before the division, so only the result is cut to int: width 540
+				// doubles the height, 700 makes it about 1.54 times. A width of 0 leaves it as is.
+				currentHeight = currentHeight * 1080 / width;
 			}
 		}
 

@@ -118,6 +118,7 @@ public class TTAudio extends ReactContextBaseJavaModule {
                 AssetFileDescriptor descriptor =
                         mReactContext.getAssets().openFd(fileName);
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
             } else if (isRelativePath) {
                 // get assets file
                 String assetsNewFile = path + "/" + fileName;
@@ -130,6 +131,7 @@ public class TTAudio extends ReactContextBaseJavaModule {
                 AssetFileDescriptor descriptor =
                         mReactContext.getAssets().openFd(assetsNewFile);
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
             } else { //get dir file
                 File file = new File(path, fileName);
                 if (!file.exists()) {
@@ -140,6 +142,7 @@ public class TTAudio extends ReactContextBaseJavaModule {
                 FileInputStream inputStream = new FileInputStream(file);
 
                 mediaPlayer.setDataSource(inputStream.getFD());
+                inputStream.close();
             }
             // Playback goes to the ring stream, so the ringer volume controls it.
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);

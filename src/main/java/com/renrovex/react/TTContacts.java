@@ -53,6 +53,7 @@ public class TTContacts extends ReactContextBaseJavaModule implements ActivityEv
                             WritableMap errMap = Arguments.createMap();
                             errMap.putInt("errCode", -11);
                             errMap.putString("errMsg", "数据获取失败，请检查权限是否打开!");
+                            cursor.close();
                             execSelectContactCallBack(errMap);
                             return;
                         }
@@ -74,6 +75,8 @@ public class TTContacts extends ReactContextBaseJavaModule implements ActivityEv
                                 .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                         String type = cursor.getString(cursor.
                                 getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                        cursor.close();
+                        phone.close();
                         Log.i(LOGTAG,"联系人电话 " + cleanedNumber+" ,type="+type);
                         WritableMap singleNumberMap = Arguments.createMap();
                         // TYPE is parsed as an int; a null or non-numeric value throws and lands
@@ -143,6 +146,13 @@ public class TTContacts extends ReactContextBaseJavaModule implements ActivityEv
         // A new call replaces any pending callback, so an earlier unanswered caller never gets a
         // result.
         mSelectContactCallBack = cb;
+        if (mActivity == null) {
+            WritableMap errMap = Arguments.createMap();
+            errMap.putInt("errCode", -10);
+            errMap.putString("errMsg", "当前没有页面");
+            execSelectContactCallBack(errMap);
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         // setType replaces the contacts URI's data, so the picker lists phone rows.
         intent.setType("vnd.android.cursor.dir/phone_v2");

@@ -33,6 +33,7 @@ import com.renrovex.util.LogUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class TTImage extends ReactContextBaseJavaModule implements ActivityEventListener {
 
@@ -221,8 +222,8 @@ public class TTImage extends ReactContextBaseJavaModule implements ActivityEvent
         if (perm == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        ActivityCompat.requestPermissions(activity,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, ps}, 1);
+        ActivityCompat.requestPermissions(activity, ps == null ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
+                : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, ps}, 1);
         return false;
     }
 
@@ -283,16 +284,19 @@ public class TTImage extends ReactContextBaseJavaModule implements ActivityEvent
                 // the shared Pictures folder.
                 String fileName ="toAlbum_"+ System.currentTimeMillis() + ".png";
                 final File saveFile = new File(appDir,fileName);
-                FileOutputStream fos = new FileOutputStream(saveFile);
                 // The image is always re-encoded as PNG at quality 100, whatever its source
                 // format.
                 Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
+                if (bitmap == null) {
+                    throw new IOException("图片解码失败");
+                }
+                FileOutputStream fos = new FileOutputStream(saveFile);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
 
-                // This checks the length of the source file, not the written copy. For an empty
-                // source the callback is never invoked.
+                // This checks the length of the source file, not the written copy. An empty source
+                // has already failed to decode above.
                 if (file.length() > 0) {
                     new Thread(new Runnable() {
                         @Override

@@ -65,6 +65,10 @@ public class TTLog extends ReactContextBaseJavaModule implements LifecycleEventL
         //保存到sd卡
         setLogCfgToFile(logLevel, isWriteFile, delay, uploadNetType);
         logInit(mReactContext);
+        // A switch that turns logging or file output off closes the open log file.
+        if (mWriter != null && (mLogLevel == 0 || !this.isWriteFile)) {
+            logClose();
+        }
     }
 
     @ReactMethod
@@ -79,9 +83,9 @@ public class TTLog extends ReactContextBaseJavaModule implements LifecycleEventL
      **/
     public void Logger(String type, String tag, String str) {
         Log.i(LOGTAG, type + " " + tag + ":" + str);
-        // The log file is opened lazily on the first message once file output is enabled; if
-        // opening fails, mWriter stays null and messages go only to the system log.
-        if (mWriter == null && isWriteFile) {
+        // The log file is opened lazily on the first message once logging and file output are
+        // enabled; if opening fails, mWriter stays null and messages go only to the system log.
+        if (mWriter == null && isWriteFile && mLogLevel > 0) {
             String SDPATH = InnerTools.GetSDCardPath(mReactContext);
             File logFilePath = new File(SDPATH + "/" + mReactContext.getPackageName() + "/" + "Log");
             logOpen(logFilePath.getAbsolutePath());
@@ -147,6 +151,7 @@ public class TTLog extends ReactContextBaseJavaModule implements LifecycleEventL
         logstr += LOG_UPLOADNETTYPE + "=" + uploadNetType + "\r\n";
         //把存卡状态写入文件中
         try {
+            file1.getParentFile().mkdirs();
             FileOutputStream outStream = new FileOutputStream(file1, false);
             outStream.write(logstr.getBytes("UTF-8"));
             outStream.close();

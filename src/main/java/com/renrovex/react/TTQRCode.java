@@ -63,7 +63,7 @@ public class TTQRCode extends ReactContextBaseJavaModule {
             // so the caller can tell a parsing error from an image with no readable code.
             result = mQR.parseQRcodeBitmap(imagePath);
         }catch (Exception e){
-            Log.e(LOGTAG, e.getMessage());
+            Log.e(LOGTAG, e.toString());
             if (callback != null){
                 WritableMap map = Arguments.createMap();
                 map.putInt("errCode",-5);

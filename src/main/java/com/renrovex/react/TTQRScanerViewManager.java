@@ -119,17 +119,19 @@ public class TTQRScanerViewManager extends SimpleViewManager<FrameLayout> implem
 	protected FrameLayout createViewInstance(ThemedReactContext reactContext) {
 		mReactCtx = reactContext;
 		mReactCtx.addLifecycleEventListener(this);
+		// Each view ends its own capture session when it is unmounted.
+		final CaptureActivity[] session = new CaptureActivity[1];
 		// The layout is built on the Activity rather than the themed context, because
 		// CaptureActivity is constructed from the same Activity.
 		mRootView = new MyFrameLayout(mActivity,new ViewDestroyListener() {
 			@Override
 			public void onDestroy() {
-				userCaptureContext.onDestroy();
+				session[0].onDestroy();
 			}
 		});
 
 		// Must run after mRootView exists, since the capture session is attached to it.
-		userCaptureContext = new CaptureActivity(mActivity,mRootView,this);
+		userCaptureContext = session[0] = new CaptureActivity(mActivity,mRootView,this);
 
 		// Must exist before any style prop setter runs; React applies props only after
 		// createViewInstance returns.

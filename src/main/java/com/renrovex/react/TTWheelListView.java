@@ -278,6 +278,7 @@ public class TTWheelListView extends View {
                 mPlayer = null;
             }
             e.printStackTrace();
+            return false;
         }
         return true;
     }

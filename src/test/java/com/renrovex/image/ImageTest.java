@@ -202,6 +202,14 @@ public class ImageTest {
         AppRunner.Answer denied = new AppRunner.Answer();
         image.cropImagePicker(1, 60, 40, false, storage + "/fatboy/x.jpg", null, denied);
         assertEquals(-5, denied.map().get("errCode"));
+
+        // The album without storage permission asks for it alone.
+        shadowOf(runner.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppRunner.Answer noStorage = new AppRunner.Answer();
+        image.cropImagePicker(2, 60, 40, false, storage + "/fatboy/x.jpg", null, noStorage);
+        assertEquals(-5, noStorage.map().get("errCode"));
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 
     /** Android's media scanner: lists each file and reports it done. */

@@ -88,6 +88,14 @@ public class TTContactsTest {
     }
 
     @Test
+    public void withNoScreenTheCallAnswersMinusTen() {
+        runner.main.pause().stop().destroy();
+        runner.main = null;
+        runner.react.getNativeModule(TTContacts.class).selectContacts(null, answer);
+        assertEquals(-10, answer.map().get("errCode"));
+    }
+
+    @Test
     public void aPickedRowThatIsGoneAnswersMinusEleven() {
         Uri gone = ContentUris.withAppendedId(Phone.CONTENT_URI, 99);
         assertEquals(-11, pick(Activity.RESULT_OK, gone).get("errCode"));

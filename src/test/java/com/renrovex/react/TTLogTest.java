@@ -53,6 +53,8 @@ public class TTLogTest {
 
     @Test
     public void theSwitchSetsTheLevelAndTheMessagesGoToTheLogFile() throws Exception {
+        // the package folder on the card is not there yet
+        Files.walk(home.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         log.setLogSwitch(9, true, 24, 2, null);
         assertTrue(read(new File(home, "TTLOG_SWITCH.cfg"), UTF_8)
                 .endsWith("LOG_SWITCH=true\r\nLOG_WRITE_TO_FILE=true\r\nLOG_TYPE=w\r\nLOG_UPLOADNETTYPE=2\r\n"));
@@ -64,6 +66,11 @@ public class TTLogTest {
         assertTrue(text.contains("\r\njsVersion:"));
         assertTrue(text.contains("\r\npackageName:com.renrovex.fatboy\r\n"));
         assertTrue(text.endsWith("以下是打印的日志------------------------------------------------------\r\nw 支付:已完成\n"));
+
+        // switched off, the messages no longer go to the file
+        log.setLogSwitch(0, false, 24, 2, null);
+        log.Logger("w", "支付", "已退款");
+        assertEquals(text, read(logFile, Charset.forName("GBK")));
     }
 
     @Test
