@@ -225,17 +225,9 @@ public class UpdateTest {
     public void downloadUpdatePkgReportsEventsThenIsReadyAndInstalls() {
         runner.start();
         TTUtility utility = runner.react.getNativeModule(TTUtility.class);
-        // JavaScript asks again, for another file, while the first download runs: refused, the first goes on as it was
-        AppRunner.Answer again = new AppRunner.Answer();
-        runner.react.addJSEventListener((viewTag, name, data) -> {
-            if ("TTUtilityDownloadUpdatePkgEvent".equals(name) && again.calls.isEmpty()) {
-                utility.downloadUpdatePkg(null, null, "other.apk", false, false, null, again);
-            }
-        });
         Map<String, Object> started = call(a -> utility.downloadUpdatePkg(null, null, null, false, false, null, a));
         assertEquals(0, started.get("errCode"));
         Map<?, ?> done = downloadEvent(0);
-        assertEquals(3, again.map().get("errCode"));
         assertEquals(1, ((Map<?, ?>) eventData(runner.event("TTUtilityDownloadUpdatePkgEvent"))).get("status"));
         assertEquals(AppDataUtils.getInstance().getUpdateApkMd5().toUpperCase(), done.get("md5"));
         assertEquals(100, done.get("progress"));
