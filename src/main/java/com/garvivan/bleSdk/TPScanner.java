@@ -33,7 +33,7 @@ public class TPScanner
         if (!scanning)
         {
             scanning = true;
-            if (adapter.startLeScan(leScanCallback))
+            if (adapter != null && adapter.startLeScan(leScanCallback))
             {
                 if (stopLater)
                 {

@@ -252,7 +252,6 @@ public class DownloadService extends Service {
 				conn.setRequestProperty("Accept-Encoding", "identity");
 				conn.connect();
 				int length = conn.getContentLength();
-				InputStream is = conn.getInputStream();
 
 				File file = new File(savePath);
 				if (!file.exists()) {
@@ -260,36 +259,33 @@ public class DownloadService extends Service {
 				}
 				String apkFile = savePath + saveFileName;
 				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(ApkFile)) {
+					int count = 0;
+					byte buf[] = new byte[5 * 1024];
 
-				int count = 0;
-				byte buf[] = new byte[5 * 1024];
-
-				do {
-					int numread = is.read(buf);
-					count += numread;
-					// 计算进度条位置
-					progress = (int) (((float) count / length) * 100);
-					// 更新进度
-					Message msg = mHandler.obtainMessage();
-					msg.what = DOWNLOAD;
-					msg.arg1 = progress;
-					if (progress >= lastRate + 1) {
-						mHandler.sendMessage(msg);
-						lastRate = progress;
-					}
-					if (numread <= 0) {
-						// 下载完成
-						mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
-						canceled = true;
-						break;
-					}
-					// 写入文件
-					fos.write(buf, 0, numread);
-				} while (!canceled);// 点击取消就停止下载.
-
-				fos.close();
-				is.close();
+					do {
+						int numread = is.read(buf);
+						count += numread;
+						// 计算进度条位置
+						progress = (int) (((float) count / length) * 100);
+						// 更新进度
+						Message msg = mHandler.obtainMessage();
+						msg.what = DOWNLOAD;
+						msg.arg1 = progress;
+						if (progress >= lastRate + 1) {
+							mHandler.sendMessage(msg);
+							lastRate = progress;
+						}
+						if (numread <= 0) {
+							// 下载完成
+							mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
+							canceled = true;
+							break;
+						}
+						// 写入文件
+						fos.write(buf, 0, numread);
+					} while (!canceled);// 点击取消就停止下载.
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -23,19 +23,15 @@ public class HttpUtil {
 					urlConnection.setReadTimeout(8000);
 					if(urlConnection.getResponseCode()==200)
 					{
-						InputStream in = urlConnection.getInputStream();
 						//下载到本地文件
 						pLocalFile.createNewFile(); 
-						FileOutputStream out = new FileOutputStream(pLocalFile); 						
-
-					    byte [] bytes = new byte[1024];
-						int c;						
-						while((c = in.read(bytes)) != -1){						
-							out.write(bytes, 0, c);
+						try (InputStream in = urlConnection.getInputStream(); FileOutputStream out = new FileOutputStream(pLocalFile)) {
+							byte [] bytes = new byte[1024];
+							int c;						
+							while((c = in.read(bytes)) != -1){						
+								out.write(bytes, 0, c);
+							}
 						}
-							
-						in.close();
-						out.close();
 						if (listener != null) {
 							listener.onFinish(pLocalFile.getPath());
 						}
