@@ -27,6 +27,7 @@ import com.renrovex.util.AppDataUtils;
 import com.renrovex.util.BadgeUtil;
 import com.renrovex.util.ForegroundCallbacks;
 import com.renrovex.util.LogUtil;
+import com.renrovex.util.PermissionPageUtils;
 
 public class MainActivity extends ReactActivity implements ForegroundCallbacks.Listener {
     public static final String TAG = LogUtil.makeLogTag(MainActivity.class);
@@ -177,7 +178,7 @@ public class MainActivity extends ReactActivity implements ForegroundCallbacks.L
     @Override
     public void onActivityResult(final int fRequestCode, final int fResultCode, final Intent fIntent) {
         super.onActivityResult(fRequestCode, fResultCode, fIntent);
-        if (fRequestCode == 10086) {
+        if (fRequestCode == PermissionPageUtils.INSTALL_PERMISSION_REQUEST_CODE) {
             TTUtility.onActivityResult(fRequestCode, fResultCode, fIntent);
         }
     }

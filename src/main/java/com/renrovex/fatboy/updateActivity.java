@@ -127,7 +127,7 @@ public class updateActivity extends AppCompatActivity implements UpdateAppListen
         super.onActivityResult(requestCode,resultCode,data);
 
         switch (requestCode){
-            case 10086:
+            case PermissionPageUtils.INSTALL_PERMISSION_REQUEST_CODE:
                 if(resultCode == RESULT_OK){
                     if(mUpdateAppDialog.isShowing()){
                         mUpdateAppDialog.dismiss();

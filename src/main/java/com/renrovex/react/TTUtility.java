@@ -165,7 +165,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (null != instance) {
-            if (10086 == requestCode) {
+            if (PermissionPageUtils.INSTALL_PERMISSION_REQUEST_CODE == requestCode) {
             } else {
                 android.util.Log.e(LOGTAG, "resultCode:" + resultCode + " NOT support. data:" + data);
 
