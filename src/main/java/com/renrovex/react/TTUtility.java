@@ -417,7 +417,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
         }
 
         //升级包需要安装权限
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean haveInstallPermission = PermissionPageUtils.haveInstallPermission(mActivity);
             if (!haveInstallPermission) {
                 PermissionPageUtils.startInstallPermissionSettingActivity(mActivity);
@@ -499,7 +499,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
     public void checkAccessPermission(int type, ReadableMap map, Callback callback) {
         checkAccessPermissionCallback = callback;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mRationale == null)
                 mRationale = new DefaultRationale();
 
@@ -790,7 +790,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
                             String wifiName = "";
                             if (null != getCurrentConnectedWifiCallback) {
                                 //Android 8.1
-                                if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT < 28) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                     ConnectivityManager connManager = (ConnectivityManager) (mReactContext.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE));
                                     NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
@@ -1183,7 +1183,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
         }
 
         //升级包需要安装权限
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean haveInstallPermission = PermissionPageUtils.haveInstallPermission(mActivity);
             if (!haveInstallPermission) {
                 PermissionPageUtils.startInstallPermissionSettingActivity(mActivity);
@@ -1255,7 +1255,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
         }
 
         //自动安装需要安装权限
-        if (isAutoInstall && Build.VERSION.SDK_INT >= 26) {
+        if (isAutoInstall && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean haveInstallPermission = PermissionPageUtils.haveInstallPermission(mActivity);
             if (!haveInstallPermission) {
                 PermissionPageUtils.startInstallPermissionSettingActivity(mActivity);
@@ -1463,7 +1463,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
         toLaunch.addCategory("local Notification");
         toLaunch.putExtra("alertMsg", alertMsg);
         PendingIntent pendingIntent = PendingIntent.getActivity(mReactContext, notificationId, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = String.valueOf(notificationId);
             String name = "本地通知";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;

@@ -21,7 +21,7 @@ public class HttpUtil {
 					urlConnection.setRequestMethod("GET");
 					urlConnection.setConnectTimeout(8000);
 					urlConnection.setReadTimeout(8000);
-					if(urlConnection.getResponseCode()==200)
+					if(urlConnection.getResponseCode()==HttpURLConnection.HTTP_OK)
 					{
 						//下载到本地文件
 						pLocalFile.createNewFile(); 
