@@ -509,9 +509,9 @@ public class TTChinaums extends ReactContextBaseJavaModule implements ActivityEv
                 callback.invoke(errorReturn);
                 return;
             }else{
-                // Flag 0 is Base64.DEFAULT. That output includes line breaks every 76 characters
-                // and a trailing newline.
-                signStr = Base64.encodeToString(signBytes, 0);
+                // Base64.DEFAULT output includes line breaks every 76 characters and a trailing
+                // newline.
+                signStr = Base64.encodeToString(signBytes, Base64.DEFAULT);
             }
             if(null == signStr || 0 == signStr.length()){
                 WritableMap errorReturn = Arguments.createMap();
