@@ -91,17 +91,17 @@ public class TTStorage extends ReactContextBaseJavaModule {
         Boolean isUseDefaultValue = true;
         map.putInt("errCode", 0);
         map.putString("errMsg","成功");
-        String object = AppDataUtils.getInstance().getSavedString(key);
+        String value = AppDataUtils.getInstance().getSavedString(key);
         // A stored empty string counts as missing, so the default is returned and
         // isUseDefaultValue stays true.
-        if(object != null && object.length() != 0){
+        if(value != null && value.length() != 0){
             isUseDefaultValue = false;
         }else {
-            object = defaultValue;
+            value = defaultValue;
         }
 
         map.putBoolean("isUseDefaultValue", isUseDefaultValue);
-        map.putString("result", object);
+        map.putString("result", value);
         callback.invoke(map);
     }
 
@@ -120,10 +120,10 @@ public class TTStorage extends ReactContextBaseJavaModule {
         }
         // The default is handled by AppDataUtils, so no isUseDefaultValue flag is reported for
         // ints.
-        int object = AppDataUtils.getInstance().getSavedInt(key,defaultValue);
+        int value = AppDataUtils.getInstance().getSavedInt(key,defaultValue);
         map.putInt("errCode", 0);
         map.putString("errMsg","成功");
-        map.putInt("result", object);
+        map.putInt("result", value);
         callback.invoke(map);
     }
 }

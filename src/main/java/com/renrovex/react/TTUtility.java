@@ -1406,8 +1406,8 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
         };
         registerMessageReceiver();//动态注册广播接收器
 
-        Intent id = new Intent(mReactContext, NativeDownLoadService.class);
-        mActivity.bindService(id, mServiceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(mReactContext, NativeDownLoadService.class);
+        mActivity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         isBindedConnectServer = true;
 
         WritableMap resultMap = Arguments.createMap();
@@ -1704,15 +1704,15 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
                     if (initList.size() == 0)
                         Log.e(LOGTAG, "execHandler initList.size()==0");
                     else {
-                        Intent date = initList.get(0);
+                        Intent intent = initList.get(0);
                         initList.remove(0);
-                        if (null != date) {
+                        if (null != intent) {
                             WritableMap resultMap = Arguments.createMap();
-                            resultMap.putInt("NotiMsgType", date.getIntExtra("NotiMsgType", 0));
+                            resultMap.putInt("NotiMsgType", intent.getIntExtra("NotiMsgType", 0));
                             resultMap.putInt("msgType", type);
-                            resultMap.putString("data", date.getStringExtra("data"));
-                            resultMap.putString("extra", date.getStringExtra("extra"));
-                            resultMap.putString("timeStamp", date.getStringExtra("timeStamp"));
+                            resultMap.putString("data", intent.getStringExtra("data"));
+                            resultMap.putString("extra", intent.getStringExtra("extra"));
+                            resultMap.putString("timeStamp", intent.getStringExtra("timeStamp"));
                             mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("TTAppMsgReceived", resultMap);
                         }
                         if (initList.size() > 0)

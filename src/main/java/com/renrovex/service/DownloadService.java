@@ -49,7 +49,7 @@ public class DownloadService extends Service {
 	private Thread downLoadThread;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.d(LOGTAG, "是否执行了 onBind");
 		return null;
 	}

@@ -17,10 +17,10 @@ public class VIVOPushMessageReceiver extends OpenClientPushMessageReceiver {
      * TOKEN 的接收
      */
     @Override
-    public void onReceiveRegId(Context context, String s) {
-        Log.d(TAG, "onReceiveRegId regId = " + s);
-        if (s != null && s.length() != 0) {
-            AppDataUtils.getInstance().setVIVOPushRegId(s);
+    public void onReceiveRegId(Context context, String regId) {
+        Log.d(TAG, "onReceiveRegId regId = " + regId);
+        if (regId != null && regId.length() != 0) {
+            AppDataUtils.getInstance().setVIVOPushRegId(regId);
         }
     }
 
