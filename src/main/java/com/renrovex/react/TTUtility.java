@@ -340,8 +340,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
 
     @ReactMethod
     public void checkAppUpdate(ReadableMap map, Callback callback) {
-        String versionName = AppDataUtils.getApplicationVersion(mActivity);
-        String appVersion = versionName;
+        String appVersion = AppDataUtils.getApplicationVersion(mActivity);
         String downloadApkVersion = AppDataUtils.getInstance().getDownloadApkVersion();
         String updateApkVersion = AppDataUtils.getInstance().getUpdateApkVersion();
         boolean isAppScalable = AppDataUtils.isNeedUpdate(appVersion, updateApkVersion);

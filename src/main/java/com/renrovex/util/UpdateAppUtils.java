@@ -167,12 +167,11 @@ public class UpdateAppUtils {
 	 * 安装程序
 	 * 
 	 */
-	public static boolean installPackage(Context context, String url) {
+	public static boolean installPackage(Context context, String apkPath) {
 		
 		try
 		{
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			String apkPath = url;
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
 				//判读版本是否在7.0以上
