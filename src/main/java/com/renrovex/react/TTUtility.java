@@ -165,7 +165,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (null != instance) {
-            if (10086 == requestCode) {
+            if (PermissionPageUtils.INSTALL_PERMISSION_REQUEST_CODE == requestCode) {
             } else {
                 android.util.Log.e(LOGTAG, "resultCode:" + resultCode + " NOT support. data:" + data);
 
@@ -340,8 +340,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
 
     @ReactMethod
     public void checkAppUpdate(ReadableMap map, Callback callback) {
-        String versionName = AppDataUtils.getApplicationVersion(mActivity);
-        String appVersion = versionName;
+        String appVersion = AppDataUtils.getApplicationVersion(mActivity);
         String downloadApkVersion = AppDataUtils.getInstance().getDownloadApkVersion();
         String updateApkVersion = AppDataUtils.getInstance().getUpdateApkVersion();
         boolean isAppScalable = AppDataUtils.isNeedUpdate(appVersion, updateApkVersion);
@@ -417,7 +416,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
         }
 
         //升级包需要安装权限
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean haveInstallPermission = PermissionPageUtils.haveInstallPermission(mActivity);
             if (!haveInstallPermission) {
                 PermissionPageUtils.startInstallPermissionSettingActivity(mActivity);
@@ -499,7 +498,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
     public void checkAccessPermission(int type, ReadableMap map, Callback callback) {
         checkAccessPermissionCallback = callback;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mRationale == null)
                 mRationale = new DefaultRationale();
 
@@ -790,7 +789,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
                             String wifiName = "";
                             if (null != getCurrentConnectedWifiCallback) {
                                 //Android 8.1
-                                if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT < 28) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                     ConnectivityManager connManager = (ConnectivityManager) (mReactContext.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE));
                                     NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
@@ -1183,7 +1182,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
         }
 
         //升级包需要安装权限
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean haveInstallPermission = PermissionPageUtils.haveInstallPermission(mActivity);
             if (!haveInstallPermission) {
                 PermissionPageUtils.startInstallPermissionSettingActivity(mActivity);
@@ -1255,7 +1254,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
         }
 
         //自动安装需要安装权限
-        if (isAutoInstall && Build.VERSION.SDK_INT >= 26) {
+        if (isAutoInstall && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean haveInstallPermission = PermissionPageUtils.haveInstallPermission(mActivity);
             if (!haveInstallPermission) {
                 PermissionPageUtils.startInstallPermissionSettingActivity(mActivity);
@@ -1406,8 +1405,8 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
         };
         registerMessageReceiver();//动态注册广播接收器
 
-        Intent id = new Intent(mReactContext, NativeDownLoadService.class);
-        mActivity.bindService(id, mServiceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(mReactContext, NativeDownLoadService.class);
+        mActivity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         isBindedConnectServer = true;
 
         WritableMap resultMap = Arguments.createMap();
@@ -1463,7 +1462,7 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
         toLaunch.addCategory("local Notification");
         toLaunch.putExtra("alertMsg", alertMsg);
         PendingIntent pendingIntent = PendingIntent.getActivity(mReactContext, notificationId, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = String.valueOf(notificationId);
             String name = "本地通知";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -1704,15 +1703,15 @@ public class TTUtility extends ReactContextBaseJavaModule implements LifecycleEv
                     if (initList.size() == 0)
                         Log.e(LOGTAG, "execHandler initList.size()==0");
                     else {
-                        Intent date = initList.get(0);
+                        Intent intent = initList.get(0);
                         initList.remove(0);
-                        if (null != date) {
+                        if (null != intent) {
                             WritableMap resultMap = Arguments.createMap();
-                            resultMap.putInt("NotiMsgType", date.getIntExtra("NotiMsgType", 0));
+                            resultMap.putInt("NotiMsgType", intent.getIntExtra("NotiMsgType", 0));
                             resultMap.putInt("msgType", type);
-                            resultMap.putString("data", date.getStringExtra("data"));
-                            resultMap.putString("extra", date.getStringExtra("extra"));
-                            resultMap.putString("timeStamp", date.getStringExtra("timeStamp"));
+                            resultMap.putString("data", intent.getStringExtra("data"));
+                            resultMap.putString("extra", intent.getStringExtra("extra"));
+                            resultMap.putString("timeStamp", intent.getStringExtra("timeStamp"));
                             mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("TTAppMsgReceived", resultMap);
                         }
                         if (initList.size() > 0)
