@@ -240,9 +240,9 @@ public class BlueToothCommunication {
             // Lengths below 4 cannot hold the fixed fields, and oversized ones would overrun
             // either buffer.
             if (len < 4)
-                return -19;
+                return StatusCode.ERROR_LEN;
             if (len + 5 > recvdada.length || len - 4 > dada.length)
-                return -19;
+                return StatusCode.ERROR_LEN;
 
             // Byte 6 is a status: 0 means success, each listed nonzero value maps to its own
             // negative code.
@@ -258,37 +258,37 @@ public class BlueToothCommunication {
 
                     // The check byte sits at index len + 3 and the BB trailer right after it.
                     if (recvdada[receivebuf-1] != (byte)localcrc)
-                        return -13;
+                        return StatusCode.ERROR_XOR;
                     if (recvdada[mmmlen] != (byte) 0XBB)
-                        return -14;
+                        return StatusCode.ERROR_TAIL;
 
                     return mmlen;
                 }
                 case  (byte) 0xFE:
                     return -13;
                 case (byte) 0xF6:
-                    return -21;
+                    return StatusCode.IFD_TypeB_attrib_Error;
                 case (byte) 0xF7:
-                    return -22;
+                    return StatusCode.IFD_TypeB_Find_Error;
                 case (byte) 0xF8:
-                    return -23;
+                    return StatusCode.IFD_M1_Auth_Error;
                 case (byte) 0xF9:
-                    return -24;
+                    return StatusCode.IFD_TypeA_RATS_Error;
                 case (byte) 0xFA:
-                    return -25;
+                    return StatusCode.IFD_TypeA_Select_Error;
                 case (byte) 0xFB:
-                    return -26;
+                    return StatusCode.IFD_TypeA_Anticoll_Error;
                 case (byte) 0xFC:
-                    return -27;
+                    return StatusCode.IFD_TypeA_MoreCard_Error;
                 case (byte) 0xFD:
-                    return -28;
+                    return StatusCode.IFD_TypeA_Find_Error;
                 case (byte) 0xA7:
-                    return -40;
+                    return StatusCode.IFD_SendAgain;
                 default:
                     return -12;
             }
         } else {
-            return -11;
+            return StatusCode.ERROR_HEAD;
         }
     }
 
@@ -325,7 +325,7 @@ public class BlueToothCommunication {
         int i = formatrecv(dada, ret, Response);
         int j = 0;
 
-        for (; (j < 4) && (i == -40); j++) {
+        for (; (j < 4) && (i == StatusCode.IFD_SendAgain); j++) {
             try {
                 btOutput.write(Senddada);
             } catch (IOException e1) {
@@ -411,7 +411,7 @@ public class BlueToothCommunication {
             int copyLen = retCount[0] - 5;
             int j = 0;
             for (; i < (resplen + copyLen); i++, j++) {
-                Response[i] = (byte) rsp[4 + j];
+                Response[i] = rsp[4 + j];
             }
 
             resplen += copyLen;
