@@ -1,17 +1,17 @@
 package com.garvivan.bleSdk;
 
-public abstract interface TPSDeviceManagerCallback
+public interface TPSDeviceManagerCallback
 {
-  public abstract void onReceiveConnectBtDevice(boolean connected);
-  public abstract void onReceiveConnectionStatus(boolean connected);
-  public abstract void onReceiveDeviceAuth(byte[] authData);
-  public abstract void onReceiveDeviceUpdate(boolean success);
-  public abstract void onReceiveDeviceUpdateProgress(float progress);
-  public abstract void onReceiveDisConnectDevice(boolean disconnected);
-  public abstract void onReceiveGetDeviceVisualInfo(BleDeviceVisualInfo visualInfo);
-  public abstract void onReceiveInitCiphy(boolean success);
-  public abstract void onReceiveRfmClose(boolean success);
-  public abstract void onReceiveRfmSearchCard(boolean found,byte[] cardUid,byte[] cardData);
-  public abstract void onReceiveRfmSentApduCmd(byte[] cardDataOut);
-  public abstract void onReceiveSetDeviceInitInfo(BleDeviceInitInfo initInfo);
+  public void onReceiveConnectBtDevice(boolean connected);
+  public void onReceiveConnectionStatus(boolean connected);
+  public void onReceiveDeviceAuth(byte[] authData);
+  public void onReceiveDeviceUpdate(boolean success);
+  public void onReceiveDeviceUpdateProgress(float progress);
+  public void onReceiveDisConnectDevice(boolean disconnected);
+  public void onReceiveGetDeviceVisualInfo(BleDeviceVisualInfo visualInfo);
+  public void onReceiveInitCiphy(boolean success);
+  public void onReceiveRfmClose(boolean success);
+  public void onReceiveRfmSearchCard(boolean found,byte[] cardUid,byte[] cardData);
+  public void onReceiveRfmSentApduCmd(byte[] cardDataOut);
+  public void onReceiveSetDeviceInitInfo(BleDeviceInitInfo initInfo);
 }
