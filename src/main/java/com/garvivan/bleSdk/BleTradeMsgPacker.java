@@ -226,15 +226,15 @@ public final class BleTradeMsgPacker {
             index += length;
         }
         //ID8:BT Auth
-        String strBtManufac = bleDeviceInfo.getStrBtAuth();
-        if(strBtManufac.equalsIgnoreCase("need")) {
+        String strBtAuth = bleDeviceInfo.getStrBtAuth();
+        if(strBtAuth.equalsIgnoreCase("need")) {
             data[index++] = 8;
             data[index++] = 0;
-        } else if(!strBtManufac.equalsIgnoreCase("")) {
+        } else if(!strBtAuth.equalsIgnoreCase("")) {
             data[index++] = 8;
-            int length = strBtManufac.trim().getBytes().length;
+            int length = strBtAuth.trim().getBytes().length;
             data[index++] = (byte)length;
-            System.arraycopy(strBtManufac.trim().getBytes(), 0, data, index, length);
+            System.arraycopy(strBtAuth.trim().getBytes(), 0, data, index, length);
             index += length;
         }
         //ID9:BT Name
