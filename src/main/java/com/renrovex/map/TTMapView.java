@@ -159,28 +159,25 @@ public class TTMapView {
 
         // Annotations and sub views share one counter, so every handle is unique across both kinds
         // and starts at 1. That is why callers treat a handle of 0 or below as invalid.
-        final int overId = getHandleId();
-
-        final int id = overId;
+        final int id = getHandleId();
 
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final OverlayOptions item = overlayOptions;
                 // This posts to the map view's own queue from inside runOnUiThread, so the overlay
                 // is added on a later pass of the UI loop, not at once.
                 mMapView.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mMapView != null) {
-                            Marker bitmap = (Marker) mMapView.getMap().addOverlay(item);
+                            Marker marker = (Marker) mMapView.getMap().addOverlay(overlayOptions);
                             Bundle bundle = new Bundle();
                             // The handle and tag travel with the marker in its extra info.
                             // setPointAnnotationIcon reads the tag back from this bundle.
                             bundle.putInt("id", id);
                             bundle.putString("tag", tag);
-                            bitmap.setExtraInfo(bundle);
-                            mOverlayItems.put(id, bitmap);
+                            marker.setExtraInfo(bundle);
+                            mOverlayItems.put(id, marker);
                             onAddPointAnnotationCallBack(id, latitude, longitude);
                         } else {
                             Log.e(TAG, "addOverlayItem mBaiduMap is null");
