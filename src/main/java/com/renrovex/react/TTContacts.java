@@ -42,9 +42,9 @@ public class TTContacts extends ReactContextBaseJavaModule implements ActivityEv
             case 0x2717:
                 if(Activity.RESULT_OK==resultCode){
                     try{
-                        ContentResolver reContentResolverol = mReactContext.getContentResolver();
+                        ContentResolver contentResolver = mReactContext.getContentResolver();
                         Uri contactData = data.getData();
-                        Cursor cursor = reContentResolverol.query(contactData, null, null, null,
+                        Cursor cursor = contentResolver.query(contactData, null, null, null,
                                 null);
                         // The count check follows moveToFirst, so an empty result still reaches
                         // the -11 error path rather than the column reads below.
@@ -59,7 +59,7 @@ public class TTContacts extends ReactContextBaseJavaModule implements ActivityEv
                         }
                         String username = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                         String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-                        Cursor phone = reContentResolverol.query(
+                        Cursor phone = contentResolver.query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                 null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID
