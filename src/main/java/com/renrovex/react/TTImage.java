@@ -103,7 +103,7 @@ public class TTImage extends ReactContextBaseJavaModule implements ActivityEvent
                 int HEIGH = dm.heightPixels;
                 // Before API 17 the metrics size may leave out system decorations. From API 17 on,
                 // getRealSize gives the full display size.
-                if (android.os.Build.VERSION.SDK_INT >= 17){
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                     Point size = new Point();
                     mActivity.getWindowManager().getDefaultDisplay().getRealSize(size);
                     WIDTH = size.x;
