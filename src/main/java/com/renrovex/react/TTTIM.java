@@ -482,8 +482,7 @@ public class TTTIM extends ReactContextBaseJavaModule {
 
         TIMImageElem elem = new TIMImageElem();
         elem.setLevel(compressLevel);
-        String imageUrl = imagePath;
-        elem.setPath(imageUrl);
+        elem.setPath(imagePath);
 
 
         if (msg.addElement(elem) != 0) {
@@ -543,7 +542,6 @@ public class TTTIM extends ReactContextBaseJavaModule {
             completion.invoke(messageMap);
             return;
         }
-        final String jsonString = strCont;
 
         TIMMessage msg = new TIMMessage();
 
@@ -555,7 +553,7 @@ public class TTTIM extends ReactContextBaseJavaModule {
         msg.setOfflinePushSettings(offlinePushSetting);
 
         TIMTextElem elem = new TIMTextElem();
-        elem.setText(jsonString);
+        elem.setText(strCont);
 
         if (msg.addElement(elem) != 0) {
             Log.d(LOGTAG, "addElement failed");

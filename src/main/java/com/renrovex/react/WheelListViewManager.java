@@ -21,8 +21,7 @@ public class WheelListViewManager extends SimpleViewManager<TTWheelListView> {
         // Holds the most recent context; only its resources are used, to build the background
         // bitmaps.
         ctx = reactContext;
-        TTWheelListView wv = new TTWheelListView(reactContext);
-        return wv;
+        return new TTWheelListView(reactContext);
     }
 
     // 数据源
