@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** TTUtility's jobs, called as the JavaScript side calls them in the running app. */
+/** TTUtility as the JavaScript side calls it in the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class TTUtilityTest {
     private AppRunner runner;
